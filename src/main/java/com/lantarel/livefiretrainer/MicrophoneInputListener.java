@@ -1,0 +1,7 @@
+package com.lantarel.livefiretrainer;
+
+public interface MicrophoneInputListener
+{
+	void processAudioFrame(short[] audioFrame);
+
+}
