@@ -303,6 +303,7 @@ public class DlgFindGun {
                 listGuns.setSelection( selectedPosition);
                 // After a delete, the activity's current weapon follows the new selection.
                 liveFireActivity.gunMaster.copy( masters.get(selectedPosition));
+                liveFireActivity.tvGun.setText( liveFireActivity.gunMaster.getGunName());
                 showIt();
             }
         });

@@ -259,6 +259,7 @@ public class DlgFindPerson {
 				if (personMasters.size() == 0){addStage(true); personAdapter.notifyDataSetChanged();}
 				listPersons.setSelection(selectedPosition);
 				liveFireActivity.personMaster.copy(personMasters.get(selectedPosition));
+				liveFireActivity.tvPerson.setText(liveFireActivity.personMaster.getPersonName());
 				showIt();
 			}
 		});

@@ -484,6 +484,7 @@ public class DlgFindStageMaster {
         febtAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 v.requestFocusFromTouch();
+                recordChanges();
                 addStage(true);
             }
         });
