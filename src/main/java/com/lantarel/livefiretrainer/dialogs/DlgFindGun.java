@@ -383,7 +383,7 @@ public class DlgFindGun {
     }
 
     /**
-     * Filter mode matches on the current weapon's id. Edit mode matches on the id, or on the exact
+     * Filter mode matches on the filter's weapon id. Edit mode matches on the id, or on the exact
      * name when the id is still negative, which by now means the case-insensitive load found no
      * match.
      */
@@ -394,11 +394,11 @@ public class DlgFindGun {
         this.selectedPosition = -1;
         long fkStageID = -1;
 
-        if( isFiltering) {      // position at the current gun
+        if( isFiltering) {      // position at the filter's gun
             fkStageID = liveFireActivity.filterParms.getWeapon_id();
             for (int x = 0; x < this.masters.size(); x++) {
                 GunMaster sm = this.masters.get( x);
-                if (sm.getGunID() == liveFireActivity.gunMaster.getGunID()) {
+                if (sm.getGunID() == fkStageID) {
                     this.selectedPosition = x;
                     break;          // exit for
                 }

@@ -326,7 +326,7 @@ public class DlgFindPerson {
 			} else { //set the selection to the name and id
 				for (int ab = 0; ab < personMasters.size(); ab++){
 					PersonMaster  sm = personMasters.get(ab);
-					if (liveFireActivity.personMaster.getPersonID() == sm.getPersonID()) {
+					if (liveFireActivity.filterParms.getPerson_id() == sm.getPersonID()) {
 						selectedPosition = ab;
 						break;
 					}
