@@ -1631,9 +1631,6 @@ public class LiveFireActivity  extends Activity
         	try
 		{
 			isVibratorAllowed = false;
-			// isVibratorChecked is cleared here. In onResume this runs after the stored value is
-			// read, so the loaded setting is replaced by false.
-			isVibratorChecked = false;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				VibratorManager vibratorManager = (VibratorManager)this.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
@@ -1646,6 +1643,11 @@ public class LiveFireActivity  extends Activity
 			if (vibrator.hasVibrator())
 			{
 				isVibratorAllowed = true;
+			}
+			else
+			{
+				// Without a vibrator the stored choice is cleared.
+				isVibratorChecked = false;
 			}
         	}
         	catch (Exception ex)

@@ -250,6 +250,7 @@ public class DlgSettings {
                 df.bAdjustersVisible = cbShowAdjusters.isChecked();
                 df.bAdjusterTipsVisible = cbShowAdjusterTips.isChecked();
                 df.isVibratorChecked = cbVibrate.isChecked();
+                df.startBeepDuration = startBeepDuration;
                 boolean bRebirth = false;
                 try {
                     String sTemp = spnMicMode.getSelectedItem().toString();

@@ -134,6 +134,7 @@ public class DlgShotStringPlot {
 		View vDisplay = LayoutInflater.from(liveFireActivity).inflate(
 				R.layout.shot_string_chart, null);
 		llMicAdjust = (LinearLayout) vDisplay.findViewById(R.id.llMicAdjust);
+		llMicAdjust.setVisibility(liveFireActivity.bAdjustersVisible ? View.VISIBLE : View.GONE);
 		sbThreshold = (SeekBar) vDisplay.findViewById(R.id.sbThreshold);
 		// Sensitivity pointer range is 0 to 30.
 		sbThreshold.setMax(30);
@@ -149,6 +150,7 @@ public class DlgShotStringPlot {
 		tvHowTo = (TextView) vDisplay.findViewById(R.id.tvHowTo);
 		tvHowTo.setText(HtmlCompat.fromHtml(Utils.readRawTextFile(liveFireActivity,
 				R.raw.how_to), 0));
+		tvHowTo.setVisibility(liveFireActivity.bAdjusterTipsVisible ? View.VISIBLE : View.GONE);
 
 		// The seek bars are set before their listeners are attached, so the initial values do not
 		// trigger a reanalysis.
