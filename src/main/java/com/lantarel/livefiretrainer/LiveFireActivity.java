@@ -536,6 +536,7 @@ public class LiveFireActivity  extends Activity
 		SharedPreferences settings =
 				this.getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean("IsSaved", isShotStringSaved);
 		editor.commit();
 	}
 	public void savePreferences()
@@ -1916,7 +1917,7 @@ public class LiveFireActivity  extends Activity
 		    			if (colSecIdx > 0)
 		    			{
 							// Seconds are stored as milliseconds; for example, 1.234 becomes 1234.
-							dblTotSec = (long)(Double.parseDouble(fields[colSecIdx]) * 1000);
+							dblTotSec = Math.round(Double.parseDouble(fields[colSecIdx]) * 1000);
 		    			}
 		    			if (colMagIdx > 0)
 		    			{
@@ -1970,7 +1971,7 @@ public class LiveFireActivity  extends Activity
 
 		// In history mode a save goes ahead even with no sound bytes. In active mode it needs at
 		// least one shot.
-		if (modeMainPanel == MODE_PANEL_HISTORY || shotSequence.getSoundBytesSize() > 0)
+		if (modeMainPanel == MODE_PANEL_HISTORY || shotSequence.getOverallShotCnt() > 0)
 		{
 			new SaveShotSequence(this,shotSequence,stageMaster,sqlHelper,hits, misses, gunMaster, personMaster, this.startBeepDuration, modeMainPanel, historyStatsID, historyFileName, historyKey).save();
 		}

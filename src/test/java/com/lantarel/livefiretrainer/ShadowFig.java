@@ -20,7 +20,7 @@ public class ShadowFig
         Method found = null;
         for (Method method : clazz.getMethods())
         {
-            if (!method.getName().equals(name))
+            if (!method.getName().equalsIgnoreCase(name))
                 continue;
             boolean takesLong = false;
             for (Class<?> type : method.getParameterTypes())
