@@ -111,7 +111,7 @@ public class BackupRestoreExportTest
         for (int item : new int[] {R.id.ai_backup, R.id.ai_restore, R.id.ai_export})
         {
             pick(item, Activity.RESULT_CANCELED, null);
-            assertEquals("Request failed. Try again later.", message());
+            assertEquals("Request failed. Try again later.", TestSupport.message());
             assertEquals(View.GONE, activity.llXFer.getVisibility());
         }
         assertEquals(0, docs.list().length);
@@ -124,7 +124,7 @@ public class BackupRestoreExportTest
         saveRun("2026-01-02 10:00:00", 6.0, 4);
         pick(R.id.ai_backup, Activity.RESULT_OK, BackupTreeProvider.tree(new File(docs, "gone")));
 
-        assertTrue(message().startsWith("Failed to backup Splits. Msg="));
+        assertTrue(TestSupport.message().startsWith("Failed to backup Splits. Msg="));
         assertEquals(0, docs.list().length);
         assertTrue(activity.sqlHelper.dbSQL.isOpen());
     }
@@ -154,7 +154,7 @@ public class BackupRestoreExportTest
         File csv = new File(docs, "drill_stats.csv");
         pick(R.id.ai_export, Activity.RESULT_OK, null, csv);
         assertEquals(1, Files.readAllLines(csv.toPath()).size());
-        assertEquals("No stage statistics to export.", message());
+        assertEquals("No stage statistics to export.", TestSupport.message());
 
         saveRun("2026-01-02 10:00:00", 6.0, 0);
         ContentValues v = new ContentValues();
@@ -168,11 +168,6 @@ public class BackupRestoreExportTest
         pick(R.id.ai_export, Activity.RESULT_OK, null, csv);
         assertEquals("0,\"" + activity.getString(R.string.default_drill) + "\",\"\",\"\",1,\"2026-01-02 10:00:00\",1,6,0,,1.5,0,,0.5,0,,0,8,",
                 Files.readAllLines(csv.toPath()).get(1));
-    }
-
-    private String message()
-    {
-        return shadowOf(TestSupport.latestDialog()).getMessage().toString();
     }
 
     private File backup() throws Exception

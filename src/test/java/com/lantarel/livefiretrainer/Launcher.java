@@ -1,19 +1,13 @@
 package com.lantarel.livefiretrainer;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -31,9 +25,7 @@ public class Launcher
     @Test
     public void start() throws Exception
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        LiveFireActivity activity = Robolectric.buildActivity(LiveFireActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        LiveFireActivity activity = TestSupport.start();
         int[] ids = {R.id.tvDrill, R.id.tvStyle, R.id.tvGun, R.id.tvPerson, R.id.tvStatus, R.id.tvTrialVersion, R.id.startButton};
         String[] labels = {"Drill", "Style", "Gun", "Person", "Status", "Trial", "Button"};
         for (int i = 0; i < ids.length; i++)

@@ -2,8 +2,8 @@ package com.lantarel.livefiretrainer;
 
 import static com.lantarel.livefiretrainer.SettingsSupport.DAY;
 import static com.lantarel.livefiretrainer.SettingsSupport.cycle;
-import static com.lantarel.livefiretrainer.SettingsSupport.launch;
-import static com.lantarel.livefiretrainer.SettingsSupport.message;
+import static com.lantarel.livefiretrainer.TestSupport.launch;
+import static com.lantarel.livefiretrainer.TestSupport.message;
 import static com.lantarel.livefiretrainer.SettingsSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,7 @@
 package com.lantarel.livefiretrainer;
 
-import static com.lantarel.livefiretrainer.SettingsSupport.launch;
-import static com.lantarel.livefiretrainer.SettingsSupport.message;
+import static com.lantarel.livefiretrainer.TestSupport.launch;
+import static com.lantarel.livefiretrainer.TestSupport.message;
 import static com.lantarel.livefiretrainer.SettingsSupport.raw;
 import static com.lantarel.livefiretrainer.SettingsSupport.text;
 import static org.junit.Assert.assertArrayEquals;

@@ -2,7 +2,7 @@ package com.lantarel.livefiretrainer;
 
 import static com.lantarel.livefiretrainer.SettingsSupport.DAY;
 import static com.lantarel.livefiretrainer.SettingsSupport.cycle;
-import static com.lantarel.livefiretrainer.SettingsSupport.launch;
+import static com.lantarel.livefiretrainer.TestSupport.launch;
 import static com.lantarel.livefiretrainer.SettingsSupport.prefs;
 import static com.lantarel.livefiretrainer.SettingsSupport.raw;
 import static com.lantarel.livefiretrainer.SettingsSupport.text;

@@ -2,9 +2,7 @@ package com.lantarel.livefiretrainer;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,7 +11,6 @@ import android.widget.EditText;
 
 import androidx.core.text.HtmlCompat;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,15 +23,6 @@ final class SettingsSupport
 
 	private SettingsSupport()
 	{
-	}
-
-	static ActivityController<LiveFireActivity> launch(boolean grantAudio)
-	{
-		if (grantAudio)
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		ActivityController<LiveFireActivity> c = Robolectric.buildActivity(LiveFireActivity.class).setup();
-		TestSupport.idle();
-		return c;
 	}
 
 	static void cycle(ActivityController<LiveFireActivity> c)
@@ -68,11 +56,6 @@ final class SettingsSupport
 	{
 		d.findViewById(id).performClick();
 		TestSupport.idle();
-	}
-
-	static String message()
-	{
-		return TestSupport.latestDialog() == null ? null : String.valueOf(shadowOf(TestSupport.latestDialog()).getMessage());
 	}
 
 	static String raw(Context c, int id)

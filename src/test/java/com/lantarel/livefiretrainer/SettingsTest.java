@@ -2,8 +2,8 @@ package com.lantarel.livefiretrainer;
 
 import static com.lantarel.livefiretrainer.SettingsSupport.check;
 import static com.lantarel.livefiretrainer.SettingsSupport.click;
-import static com.lantarel.livefiretrainer.SettingsSupport.launch;
-import static com.lantarel.livefiretrainer.SettingsSupport.message;
+import static com.lantarel.livefiretrainer.TestSupport.launch;
+import static com.lantarel.livefiretrainer.TestSupport.message;
 import static com.lantarel.livefiretrainer.SettingsSupport.prefs;
 import static com.lantarel.livefiretrainer.SettingsSupport.settings;
 import static com.lantarel.livefiretrainer.SettingsSupport.type;

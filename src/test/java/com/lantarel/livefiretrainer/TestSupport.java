@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared steps of the tests: start the app as a user would, use its menu and dialogs. */
@@ -21,10 +22,17 @@ public final class TestSupport
     /** Starts LiveFireActivity with RECORD_AUDIO granted, as a user would tap Allow. */
     public static LiveFireActivity start()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        LiveFireActivity activity = Robolectric.buildActivity(LiveFireActivity.class).setup().get();
+        return launch(true).get();
+    }
+
+    /** Starts LiveFireActivity, with RECORD_AUDIO granted beforehand when grantAudio is set. */
+    public static ActivityController<LiveFireActivity> launch(boolean grantAudio)
+    {
+        if (grantAudio)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<LiveFireActivity> controller = Robolectric.buildActivity(LiveFireActivity.class).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     public static void idle()
@@ -42,6 +50,12 @@ public final class TestSupport
     public static AlertDialog latestDialog()
     {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** The message of the latest dialog, or null when none was shown. */
+    public static String message()
+    {
+        return latestDialog() == null ? null : String.valueOf(shadowOf(latestDialog()).getMessage());
     }
 
     public static String text(TextView view)
