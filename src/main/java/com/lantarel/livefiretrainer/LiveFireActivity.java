@@ -354,6 +354,7 @@ public class LiveFireActivity  extends Activity
 		{
 			// Show the Up button in the action bar.
 			Objects.requireNonNull(getActionBar()).setHomeButtonEnabled(true);
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		catch (Exception ignored) {}
 

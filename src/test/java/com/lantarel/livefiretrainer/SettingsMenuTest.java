@@ -15,6 +15,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.Toolbar;
 
 import com.lantarel.livefiretrainer.util.GoogleBilling;
 
@@ -91,8 +95,10 @@ public class SettingsMenuTest
 		cv.put("fk_person_master", 8);
 		cv.put("fk_gun_master", 9);
 		db.insert("stage_stats", null, cv);
+		ImageButton up = upButton(a.getWindow().getDecorView());
+		assertEquals(View.VISIBLE, up.getVisibility());
 		for (int k = 0; k < 3; k++)
-			TestSupport.menu(a, android.R.id.home);
+			up.performClick();
 		for (int k = 0; k < 250 && !"Database Tables Sync'd".equals(message()); k++)
 		{
 			Thread.sleep(20);
@@ -102,6 +108,22 @@ public class SettingsMenuTest
 		assertEquals("Unknown ID=7", name(db, "select stage_name from stage_master where _ID = ?", 7));
 		assertEquals("Unknown ID=8", name(db, "select person_name from person_master where _ID = ?", 8));
 		assertEquals("Unknown ID=9", name(db, "select gun_name from gun_master where _ID = ?", 9));
+	}
+
+	private static ImageButton upButton(View v)
+	{
+		if (v instanceof Toolbar)
+			for (int k = 0; k < ((Toolbar) v).getChildCount(); k++)
+				if (((Toolbar) v).getChildAt(k) instanceof ImageButton)
+					return (ImageButton) ((Toolbar) v).getChildAt(k);
+		if (v instanceof ViewGroup)
+			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++)
+			{
+				ImageButton b = upButton(((ViewGroup) v).getChildAt(k));
+				if (b != null)
+					return b;
+			}
+		return null;
 	}
 
 	private static String name(SQLiteDatabase db, String sql, int id)
