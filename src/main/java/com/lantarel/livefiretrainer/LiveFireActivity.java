@@ -2223,15 +2223,14 @@ public class LiveFireActivity  extends Activity
 	
 	private void retainMagChanges()
 	{
+		// The list holds only the reloaded run's marks.
+		magChanges.clear();
 		if (shotSequence != null)
 		{
 			for (int idx = 0; idx < shotSequence.getSoundBytesSize(); idx++)
 			{
 				if (shotSequence.getSoundByte(idx).isMagChange())
 				{
-					// Appends without clearing. The list is emptied in onPause and when a reload
-					// finds no shots, so calling this twice between those points records indexes
-					// twice.
 					magChanges.add(idx);
 				}
 			}

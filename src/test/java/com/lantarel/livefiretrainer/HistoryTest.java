@@ -16,7 +16,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
+import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 
@@ -355,6 +359,7 @@ public class HistoryTest
 		XYPlot plot = c.findViewById(R.id.plot);
 		await(() -> plot.getRegistry().size() > 0);
 		assertEquals(List.of("Splits", "1st shot", "Mag change", "Drill time"), titles(plot));
+		assertTrue(plot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.BOTTOM));
 		((CheckBox) c.findViewById(R.id.chkSplits)).setChecked(false);
 		((CheckBox) c.findViewById(R.id.chkScoredStage)).setChecked(true);
 		assertEquals(List.of("1st shot", "Mag change", "Drill time", "Scored time"), titles(plot));
@@ -372,6 +377,7 @@ public class HistoryTest
 		assertEquals(4, ((android.widget.TableLayout) h.findViewById(R.id.tblSplits)).getChildCount());
 		XYPlot hp = h.findViewById(R.id.plot_history);
 		assertEquals(List.of(a.getString(R.string.audio), a.getString(R.string.intensity)), titles(hp));
+		assertTrue(hp.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.BOTTOM));
 		double threshold = 0, maxLevel = 0;
 		try
 		{
@@ -449,6 +455,25 @@ public class HistoryTest
 		idle();
 		assertEquals(active, mainScreen());
 		assertEquals("3", query("select score_hits from stage_stats where _id = " + r));
+	}
+
+	@Test
+	public void secondFixKeepsOnlyItsOwnMagChanges() throws Exception
+	{
+		start();
+		long f = run(day(6) + " 09:00:00", drillA, g1, ann, 3, 2.0, 1.0, 0, 0, 2, 1.0, 0, 0);
+		long g = run(day(5) + " 09:00:00", drillA, g1, ann, 3, 2.0, 1.0, 0, 0, 2, 1.0, 0, 0);
+		File fc = csv(day(6) + " 09:00:00");
+		Files.writeString(fc.toPath(), Files.readString(fc.toPath()).replaceFirst("(\n\"\",\"\",2,(?:[^,]*,){3})false", "$1true"));
+		TableLayout t = a.findViewById(R.id.tblSplits);
+		for (long id : new long[] {f, g})
+		{
+			fix(id == f ? 1 : 0, AlertDialog.BUTTON_POSITIVE);
+			assertEquals(id == f ? "2mag" : "2", ((TextView) ((TableRow) t.getChildAt(2)).getChildAt(0)).getText().toString());
+			a.btSave.performClick();
+			await(() -> !mainScreen().contains("("));
+		}
+		assertEquals("1|0", query("select a.mag_changes || '|' || b.mag_changes from stage_stats a, stage_stats b where a._id = " + f + " and b._id = " + g));
 	}
 
 	@Test
