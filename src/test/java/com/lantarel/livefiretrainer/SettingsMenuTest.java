@@ -112,17 +112,14 @@ public class SettingsMenuTest
 
 	private static ImageButton upButton(View v)
 	{
-		if (v instanceof Toolbar)
-			for (int k = 0; k < ((Toolbar) v).getChildCount(); k++)
-				if (((Toolbar) v).getChildAt(k) instanceof ImageButton)
-					return (ImageButton) ((Toolbar) v).getChildAt(k);
-		if (v instanceof ViewGroup)
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++)
-			{
-				ImageButton b = upButton(((ViewGroup) v).getChildAt(k));
-				if (b != null)
-					return b;
-			}
+		if (v instanceof ImageButton && v.getParent() instanceof Toolbar)
+			return (ImageButton) v;
+		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+		{
+			ImageButton b = upButton(((ViewGroup) v).getChildAt(k));
+			if (b != null)
+				return b;
+		}
 		return null;
 	}
 
