@@ -2012,9 +2012,9 @@ public class LiveFireActivity  extends Activity
 		double splitSeconds = 0d;
 		int    shotCounter  = 0;
 		
-		// Stops one short of the last sound byte. Only bytes with a positive split become rows, so
-		// the shot counter can differ from the byte index.
-		for  (int in = 0; in < shotSequence.getSoundBytesSize()-1; in++)
+		// Only bytes with a positive split become rows, so the shot counter can differ from the
+		// byte index.
+		for  (int in = 0; in < shotSequence.getSoundBytesSize(); in++)
 		   {
 		       SoundByte sb = shotSequence.getSoundByte(in);
 				if (sb.getSplitSeconds()> 0)

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
 import java.util.function.LongSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,30 @@ public class FindMastersTest
     }
 
     @Test
+    public void drillParReadsBackInCommaDecimalLocale()
+    {
+        ContentValues v = new ContentValues();
+        v.put("stage_name", "Bill Drill");
+        v.put("stage_timer_style", a.getResources().getStringArray(R.array.timingStyles)[1]);
+        v.put("stage_par_time", 90.5);
+        long id = a.sqlHelper.dbSQL.insert("stage_master", null, v);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            AlertDialog d = open(R.id.tvDrill);
+            tap(d, 0);
+            press(d, BUTTON_POSITIVE);
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
+        assertEquals(id, a.stageMaster.getStageID());
+        assertEquals("90.5", one("select stage_par_time from stage_master where _ID = ?", String.valueOf(id)));
+    }
+
+    @Test
     public void drillDeleteRules()
     {
         ContentValues v = new ContentValues();
@@ -158,6 +183,19 @@ public class FindMastersTest
     public void gunSkipAndDeleteRules()
     {
         skipAndDelete(R.id.tvGun, "gun_master", "gun_name", StageStats.C_fk_gun, R.string.dlgFindGun_0, R.string.dlgFindGun_1, R.string.dlgFindGun_3);
+    }
+
+    @Test
+    public void skipSavesNewCurrentPersonAndGunUnderTheirNewIds()
+    {
+        a.personMaster.setpersonID(-1);
+        a.personMaster.setpersonName("Dee");
+        a.gunMaster.setGunID(-1);
+        a.gunMaster.setGunName("P1");
+        press(press(open(R.id.tvPerson), BUTTON_NEUTRAL), BUTTON_POSITIVE);
+        press(press(open(R.id.tvGun), BUTTON_NEUTRAL), BUTTON_POSITIVE);
+        assertEquals(one("select _ID from person_master where person_name = ?", "Dee"), String.valueOf(a.personMaster.getPersonID()));
+        assertEquals(one("select _ID from gun_master where gun_name = ?", "P1"), String.valueOf(a.gunMaster.getGunID()));
     }
 
     private void addRenameSelect(int tv, int menuId, String table, String col, LongSupplier current)

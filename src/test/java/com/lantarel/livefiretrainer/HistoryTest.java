@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -399,6 +401,34 @@ public class HistoryTest
 		assertTrue(csv(recent).delete());
 		click(dl, 0, R.id.ibChart);
 		assertEquals(a.getString(R.string.missing_audio_file_chart), message(latestDialog()));
+	}
+
+	@Test
+	public void historyChartListsASplitOnTheLastRowAndTakesDragsWithOneRow() throws Exception
+	{
+		start();
+		String dt = day(5) + " 09:00:00";
+		long id = run(dt, drillA, g1, ann, 4, 3.0, 0.8, 0, 0, 3, 1.2, 0, 0);
+		Files.write(csv(dt).toPath(), ("\"\",\"\",4,0.50,1.30,3.0000,false,20000.00,20000.00,20000.00,1.00,100.00,50.00,3," + id + ",0.25\n").getBytes(), StandardOpenOption.APPEND);
+		ListView dl = details(summary(), 0).findViewById(R.id.llDetail);
+		click(dl, 0, R.id.ibChart);
+		assertEquals(5, ((TableLayout) latestDialog().findViewById(R.id.tblSplits)).getChildCount());
+		button(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		Files.write(csv(dt).toPath(), Files.readAllLines(csv(dt).toPath()).subList(0, 2));
+		click(dl, 0, R.id.ibChart);
+		View plot = latestDialog().findViewById(R.id.plot_history);
+		TestSupport.touch(plot, MotionEvent.ACTION_DOWN, 100);
+		TestSupport.touch(plot, MotionEvent.ACTION_MOVE, 50);
+		TestSupport.pinch(plot);
+	}
+
+	@Test
+	public void deletePromptNamesARowWithAMissingGun()
+	{
+		start();
+		run(day(5) + " 09:00:00", drillA, 99, ann, 4, 3.0, 0.8, 0, 0, 3, 1.2, 0, 0);
+		click(summary().findViewById(R.id.llSummary), 0, R.id.ibDrillDelete);
+		assertEquals("Delete all results of the drill Drill A with  by Ann?", message(latestDialog()));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -56,6 +58,30 @@ public final class TestSupport
     public static String message()
     {
         return latestDialog() == null ? null : String.valueOf(shadowOf(latestDialog()).getMessage());
+    }
+
+    /** Touches the view with one finger per x given (y 10), as one event of a drag or a pinch. */
+    public static void touch(View view, int action, float... xs)
+    {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++)
+        {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xs[i];
+            c[i].y = 10;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Two fingers down on the view, then spread apart. */
+    public static void pinch(View view)
+    {
+        touch(view, MotionEvent.ACTION_DOWN, 10);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 110);
+        touch(view, MotionEvent.ACTION_MOVE, 10, 160);
     }
 
     public static String text(TextView view)

@@ -266,6 +266,22 @@ public class TimedRunTest
     }
 
     @Test
+    public void plotTakesAPartlyTypedThresholdAndPinchesWithOneFrame() throws Exception
+    {
+        Files.write(new File(Splits.getExternalFilePath(), "tmpSplits.csv").toPath(), "\"StageDrill/Drill\",\"Raw SPL\",\"Total Seconds\"\n\"d\",20.00,0.0000\n".getBytes());
+        start("IsSaved", false);
+        click(R.id.btPlot);
+        AlertDialog dlg = TestSupport.latestDialog();
+        TestSupport.pinch(dlg.findViewById(R.id.plot_shot_string));
+        threshold(dlg, ".");
+        EditText et = dlg.findViewById(R.id.etMinimumShotThreshold);
+        et.getOnFocusChangeListener().onFocusChange(et, false);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(0, a.minimumShotThreshold, 0);
+    }
+
+    @Test
     public void analysisSkipsLeadAndBeepSumsSplitsMagAndParCut()
     {
         ShotSequence ss = sequence();

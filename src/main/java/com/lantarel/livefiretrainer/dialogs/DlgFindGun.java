@@ -115,13 +115,15 @@ public class DlgFindGun {
                                         GunMaster sm = masters.get(selectedPosition);
                                         // The activity's weapon is overwritten only when the
                                         // selected entry is the current weapon and was edited.
-                                        // Other edits are saved without changing it.
-                                        if( sm.getGunID() == liveFireActivity.gunMaster.getGunID()
-                                                && sm.isChanged()) {
+                                        // Other edits are saved without changing it. The copy
+                                        // follows the save, so a new entry brings its new id.
+                                        boolean isCurrent = sm.getGunID() == liveFireActivity.gunMaster.getGunID()
+                                                && sm.isChanged();
+                                        saveAll();     // doing save
+                                        if( isCurrent) {
                                             liveFireActivity.gunMaster.copy( sm);
                                             liveFireActivity.tvGun.setText( sm.getGunName());
                                         }
-                                        saveAll();     // doing save
                                     }
                                 });
                         builder.setNegativeButton( liveFireActivity.getResources().getString(R.string.no),
@@ -576,6 +578,7 @@ public class DlgFindGun {
             public void onClick(View view) {
                 view.requestFocusFromTouch();
                 addStage( true);
+                adapterGun.notifyDataSetChanged();
             }
         });
 

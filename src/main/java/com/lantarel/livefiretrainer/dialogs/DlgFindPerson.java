@@ -112,12 +112,14 @@ public class DlgFindPerson {
 							public void onClick(DialogInterface arg0, int arg1) {
 								PersonMaster  sm = personMasters.get(selectedPosition);
 								// The activity's current person is refreshed only when the
-								// selected row is that same person and was edited.
-								if (sm.getPersonID() == liveFireActivity.personMaster.getPersonID() && sm.isChanged()) {
+								// selected row is that same person and was edited. The copy
+								// follows the save, so a new row brings its new id.
+								boolean isCurrent = sm.getPersonID() == liveFireActivity.personMaster.getPersonID() && sm.isChanged();
+								saveAll();
+								if (isCurrent) {
 									liveFireActivity.personMaster.copy(sm);
 									liveFireActivity.tvPerson.setText(sm.getPersonName());
 								}
-								saveAll();
 							}
 						});
 						ab.setNegativeButton(liveFireActivity.getResources().getString(R.string.no), null);
@@ -471,6 +473,7 @@ public class DlgFindPerson {
 			public void onClick(View v) {
 				v.requestFocusFromTouch();
 				addStage(true);
+				personAdapter.notifyDataSetChanged();
 
 			}});
 

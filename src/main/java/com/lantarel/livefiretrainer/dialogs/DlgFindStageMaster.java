@@ -20,8 +20,10 @@ import com.lantarel.livefiretrainer.R;
 import com.lantarel.livefiretrainer.sql.StageMaster;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DlgFindStageMaster {
     private final LiveFireActivity liveFireActivity;
@@ -200,7 +202,7 @@ public class DlgFindStageMaster {
         setStyle(spnPos);
         // Par is split for display. For example, 135.5 seconds shows as "02" and "15.50".
         NumberFormat nf2 = new DecimalFormat("00");
-        NumberFormat nf5 = new DecimalFormat("00.00");
+        NumberFormat nf5 = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
         long minutes = selectedStage.getMinutes();
         float seconds = selectedStage.getSeconds();
         etParMin.setText(nf2.format(minutes));
@@ -486,6 +488,7 @@ public class DlgFindStageMaster {
                 v.requestFocusFromTouch();
                 recordChanges();
                 addStage(true);
+                stageAdapter.notifyDataSetChanged();
             }
         });
         febtDelete.setOnClickListener(new View.OnClickListener() {

@@ -207,6 +207,10 @@ public class DlgHistoryChart{
     }
 
     private void zoom(float scale) {
+        // The window's limits below read the second and third-last points.
+        if (xySplits[0].size() < 3) {
+            return;
+        }
         float domainSpan = maxXY.x - minXY.x;
         float domainMidPoint = maxXY.x - domainSpan / 2.0f;
         float offset = domainSpan * scale / 2.0f;
@@ -229,6 +233,10 @@ public class DlgHistoryChart{
     }
 
     private void clampToDomainBounds(float domainSpan) {
+        // An empty chart (fewer than two rows) has no bounds to keep to.
+        if (xySplits[0].size() == 0) {
+            return;
+        }
         float leftBoundary = xySplits[0].getX(0).floatValue();
         float rightBoundary = xySplits[0].getX(xySplits[0].size() - 1).floatValue();
 
@@ -434,7 +442,7 @@ public class DlgHistoryChart{
                         if (tmpSoundByte.getMovingAverge() < minY && tmpSoundByte.getMovingAverge() > 0){
                             minY = (float)tmpSoundByte.getMovingAverge();}
                         if (tmpSoundByte.getMovingAverge() > 0 && shotSequence.getBeepDurationSeconds() == 0){
-                            double beepSeconds = (totalMillis - 2) ;
+                            double beepSeconds = (totalMillis - 2) / 1000.0;
                             shotSequence.setBeepDurationSeconds(beepSeconds);
                         }
                     }
@@ -488,7 +496,7 @@ public class DlgHistoryChart{
     private void loadSplits(TableLayout tbl, ShotSequence shotSequence){
         int splitNumber = 0;
         double splitTimes = 0;
-        for ( int i = 0; i < shotSequence.getSoundBytesSize() - 1; i++ ){
+        for ( int i = 0; i < shotSequence.getSoundBytesSize(); i++ ){
             SoundByte s = shotSequence.getSoundByte(i);
             // Only entries with a positive split get a row. The running total splitTimes includes
             // magazine-change splits.

@@ -180,12 +180,17 @@ public class DlgShotStringPlot {
 						liveFireActivity.isShotStringSaved = false;
 						liveFireActivity.stdDevPtr = stdDevPtr;
 						liveFireActivity.mvAvgPtr = mvAvgPtr;
-						if (etMinimumShotThreshold.getText().length() == 0)
+						// Text that is no number, such as a lone ".", counts as empty.
+						try {
+							if (etMinimumShotThreshold.getText().length() == 0)
+								liveFireActivity.minimumShotThreshold = 0;
+							else
+								liveFireActivity.minimumShotThreshold = Float.valueOf(
+										etMinimumShotThreshold.getText().toString())
+										.floatValue();
+						} catch (NumberFormatException e) {
 							liveFireActivity.minimumShotThreshold = 0;
-						else
-							liveFireActivity.minimumShotThreshold = Float.valueOf(
-									etMinimumShotThreshold.getText().toString())
-									.floatValue();
+						}
 						liveFireActivity.performAnalysis();
 						liveFireActivity.savePreferences();
 						liveFireActivity.setSaveAndMicButtons();
@@ -286,6 +291,9 @@ public class DlgShotStringPlot {
 	}
 
 	private void zoom(float scale) {
+		// The window's limits below read the second and third-last points.
+		if (xySplits[0].size() < 3)
+			return;
 		float domainSpan = maxXY.x - minXY.x;
 		float domainMidPoint = maxXY.x - domainSpan / 2.0f;
 		// scale is the old finger spacing over the new one, so spreading the fingers narrows the
@@ -438,10 +446,14 @@ public class DlgShotStringPlot {
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (!hasFocus) {
 							String value = ((EditText) v).getText().toString();
-							if (value.length() == 0)
+							try {
+								if (value.length() == 0)
+									ss.minimumShotThreshold = 0;
+								else
+									ss.minimumShotThreshold = Float.parseFloat(value);
+							} catch (NumberFormatException e) {
 								ss.minimumShotThreshold = 0;
-							else
-								ss.minimumShotThreshold = Float.parseFloat(value);
+							}
 							ss.analyzeByStdDev();
 							loadChart();
 							hideKeyboardFrom(liveFireActivity, v, hasFocus);
@@ -455,10 +467,15 @@ public class DlgShotStringPlot {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					String value = ((EditText) v).getText().toString();
-					if (value.length() == 0)
+					// A partly typed number, such as a lone ".", counts as empty.
+					try {
+						if (value.length() == 0)
+							ss.minimumShotThreshold = 0;
+						else
+							ss.minimumShotThreshold = Float.parseFloat(value);
+					} catch (NumberFormatException e) {
 						ss.minimumShotThreshold = 0;
-					else
-						ss.minimumShotThreshold = Float.parseFloat(value);
+					}
 					// Enter only clears focus. The focus listener then does the reanalysis.
 					if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						v.clearFocus();

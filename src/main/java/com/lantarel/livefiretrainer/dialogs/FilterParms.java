@@ -30,8 +30,8 @@ public class FilterParms {
         weapon_id = 0;
         person_id = 0;
         // Date strings made with this pattern are compared as text with stored dates, so the order
-        // of the fields matters.
-        sf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // of the fields matters, and the digits are those of the stored dates (Locale.US).
+        sf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     }
 
     public String getFromDateString() {

@@ -15,6 +15,7 @@ import com.lantarel.livefiretrainer.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * One list row per StageSummary. The caller must set df and dlgSummary before rows are drawn or
@@ -119,7 +120,7 @@ public class SummaryAdapter extends ArrayAdapter<StageSummary> {
                 strPerson=ssToDelete.getPerson_name();
                 AlertDialog.Builder adStage = new AlertDialog.Builder(context);
                 // Add the buttons
-                adStage.setMessage(df.getString(R.string.summary_adapter_01).replace("XXX", strDrill).replace("YYY", strGun).replace("ZZZ", strPerson))
+                adStage.setMessage(df.getString(R.string.summary_adapter_01).replace("XXX", strDrill).replace("YYY", Objects.toString(strGun, "")).replace("ZZZ", Objects.toString(strPerson, "")))
                         .setCancelable(false)
                         .setPositiveButton(df.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
