@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+
+import com.lantarel.livefiretrainer.threads.ThreadMigrate202008;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -170,6 +173,20 @@ public class BackupRestoreExportTest
                 Files.readAllLines(csv.toPath()).get(1));
     }
 
+    @Test
+    public void migrationCopiesShotFilesAtTopOfLegacyFolder() throws Exception
+    {
+        File legacy = new File(Environment.getExternalStorageDirectory(), "lantarel/splits");
+        File shots = new File(legacy, "ss/ss20200801100000.csv");
+        assertTrue(shots.getParentFile().mkdirs());
+        Files.copy(activity.fileApprovedDB.toPath(), new File(legacy, "splits.db").toPath());
+        Files.writeString(shots.toPath(), SHOT_HEADER);
+
+        new ThreadMigrate202008(activity).tryThis();
+        awaitXfer();
+        assertEquals(SHOT_HEADER, Files.readString(new File(activity.fileApprovedDB.getParentFile(), "ss/" + shots.getName()).toPath()));
+    }
+
     private File backup() throws Exception
     {
         Intent picker = pick(R.id.ai_backup, Activity.RESULT_OK, BackupTreeProvider.tree(docs));
@@ -201,13 +218,19 @@ public class BackupRestoreExportTest
         {
             assertEquals(View.VISIBLE, activity.llXFer.getVisibility());
         }
+        awaitXfer();
+        return picker;
+    }
+
+    /** Waits for the thread showing the transfer panel to end. */
+    private void awaitXfer() throws Exception
+    {
         for (int i = 0; i < 500 && activity.llXFer.getVisibility() == View.VISIBLE; i++)
         {
             Thread.sleep(10);
             TestSupport.idle();
         }
         assertEquals(View.GONE, activity.llXFer.getVisibility());
-        return picker;
     }
 
     /** A saved run: its stage_stats row and its shot file, as SaveShotSequence writes them. */

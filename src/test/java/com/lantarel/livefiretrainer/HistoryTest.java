@@ -458,6 +458,19 @@ public class HistoryTest
 	}
 
 	@Test
+	public void fixOfRunWhoseDrillIsGoneLoadsDefaultDrill()
+	{
+		start();
+		String dt = day(5) + " 09:00:00";
+		run(dt, drillB, g1, ann, 3, 2.0, 1.0, 0, 0, 2, 1.0, 0, 0);
+		AlertDialog d = details(summary(), 0);
+		a.sqlHelper.dbSQL.delete("stage_master", "_ID = " + drillB, null);
+		click(d.findViewById(R.id.llDetail), 0, R.id.ibDrillFix);
+		button(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(a.getString(R.string.default_drill) + "|Ann|G1|" + a.getString(R.string.btStart_Cancel) + "\n(" + dt + ")", mainScreen());
+	}
+
+	@Test
 	public void secondFixKeepsOnlyItsOwnMagChanges() throws Exception
 	{
 		start();

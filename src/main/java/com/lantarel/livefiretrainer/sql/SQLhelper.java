@@ -188,7 +188,7 @@ public class SQLhelper extends SQLiteOpenHelper{
 
     /**
      * An unknown column gives "" even when quoting. A null gives "" or a pair of quotes. Newlines
-     * become spaces so the value stays on one CSV line.
+     * become spaces so the value stays on one CSV line. Quotes in a quoted value are doubled.
      */
     public static String convertFieldToCSV ( Cursor cursor , String colName , boolean isQuoteString ) {
         int cx = cursor.getColumnIndex ( colName );
@@ -198,7 +198,7 @@ public class SQLhelper extends SQLiteOpenHelper{
                 if ( isQuoteString ) res = "\"\"";
             } else {
                 res = cursor.getString ( cx ).replace ( "\n" ," " );
-                if ( isQuoteString ) res = "\"" + res + "\"";
+                if ( isQuoteString ) res = "\"" + res.replace ( "\"" , "\"\"" ) + "\"";
             }
         }
         return res;
@@ -357,6 +357,7 @@ public class SQLhelper extends SQLiteOpenHelper{
         // The row 0 fallback is tried here only for ids below 1.
         if(( ! isOK) && ( stageMaster_id < 1)) {
 	        try {
+	            if ( cur != null ) cur.close();
 	            cur = dbSQL.rawQuery( "select * from " + StageMaster.TBNM  + " where _ID = 0;" , null );
 		        if ( cur.getCount() > 0)
 		            isOK = true;
@@ -387,13 +388,13 @@ public class SQLhelper extends SQLiteOpenHelper{
 						( stageMaster_name == null || stageMaster_name.length() == 0 ? context.getResources().getString( R.string.default_drill): stageMaster_name ),
 						context.getResources().getString( R.string.default_drill_description),
 						context.getResources().getStringArray( R.array.timingStyles)[0] });
-				
+			} catch (Exception e) {
+				// Row 0 already exists when a positive id was missed; it is still loaded below.
+			}
+			if ( cur != null ) cur.close();
 	            cur = dbSQL.rawQuery( "select * from " + StageMaster.TBNM  + " where _ID = 0;" , null );
 		        if ( cur.getCount() > 0)
 		            isOK = true;
-	
-			} catch (Exception e) {
-			}
 		}
 		
 		if ( isOK && cur != null && cur.moveToFirst() )  {
@@ -403,8 +404,11 @@ public class SQLhelper extends SQLiteOpenHelper{
 			sm.setStageDescription(cur.getString(cur.getColumnIndex(StageMaster.C_stage_description)));
 			sm.setStageTimerStyle( cur.getString(cur.getColumnIndex(StageMaster.C_stage_timer_style)));
 			sm.setStageParTime( cur.getFloat(cur.getColumnIndex(StageMaster.C_stage_par_time) ));
-		} else
+			cur.close();
+		} else {
+			if ( cur != null ) cur.close();
 			throw new Exception ( "StageMaster not found" );
+		}
 	}
 
 

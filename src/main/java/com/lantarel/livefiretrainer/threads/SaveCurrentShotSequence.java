@@ -74,10 +74,10 @@ public class SaveCurrentShotSequence {
      * Synchronized so two saves on one instance cannot write the scratch file at the same time.
      */
     private synchronized void doIt() {
-
+        resp = null;
+        FileWriter shotsFileWriter = null;
         try {
 
-        	FileWriter shotsFileWriter;
         	String shotsFileName = fileApproveDB.getParent() + "/" + "tmpSplits.csv";
             File shotsFile = new File(shotsFileName);
             shotsFile.createNewFile();
@@ -150,6 +150,8 @@ public class SaveCurrentShotSequence {
         } catch (Exception e) {
             resp = "Failed to save Current Shot String. Msg=" + e.getMessage();
         } finally {
+            if (shotsFileWriter != null)
+                try { shotsFileWriter.close(); } catch (Exception e) {}
             postRun(resp);
         }
 

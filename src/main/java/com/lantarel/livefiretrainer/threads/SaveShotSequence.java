@@ -205,8 +205,8 @@ public class SaveShotSequence{
             if (shotSequence.getSoundBytesSize() > 0) {
                 // This runs only when there are sounds. With none, no file is written and
                 // isShotStringSaved is left as is, yet the save still reports success.
+                FileWriter shotsFileWriter = null;
                 try {
-                    FileWriter shotsFileWriter;
                     // Mode 1 rewrites the history file from scratch. Every other mode appends,
                     // including mode 0, whose file name is new.
                     if (modeMainPanel == 1) {
@@ -280,6 +280,9 @@ public class SaveShotSequence{
               } catch (Exception e) {
                   // File errors leave the stats row saved and report their own message.
                   resp = "Could not save string stats. Msg=" + e.getMessage();
+                } finally {
+                    if (shotsFileWriter != null)
+                        try { shotsFileWriter.close(); } catch (Exception e) {}
                 }
             }
         } catch (Exception e) {

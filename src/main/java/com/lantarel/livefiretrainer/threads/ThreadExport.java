@@ -120,9 +120,11 @@ public class ThreadExport {
 				} 
 				while (c.moveToNext());
 			}
+			c.close();
 			// The finally block closes the writer again, and closing an already closed writer has
 			// no effect.
 			buff.close();
+			pfd.close();
 			progress("Export completed");
 		} catch (Exception ex) {
 			status = "Failed to export. Msg=" + ex.getMessage();

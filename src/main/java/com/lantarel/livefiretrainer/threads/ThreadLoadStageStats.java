@@ -122,6 +122,7 @@ public class ThreadLoadStageStats {
 			@Override
 			public void run() {
 				dlgDetails.buildList();
+				if (!status.equals("Success")) lfa.helpers.alert(status);
 			}
 		});
 	}

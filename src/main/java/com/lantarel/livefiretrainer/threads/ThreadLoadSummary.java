@@ -174,7 +174,7 @@ public class ThreadLoadSummary
     {
     }
 
-    void postRun(String results)
+    void postRun(final String results)
     {
         // The dialog list belongs to the UI, so it is rebuilt on the UI thread, not on this
         // worker.
@@ -185,6 +185,7 @@ public class ThreadLoadSummary
             {
                 // Call the list view builder
                 dlgSummary.buildList();
+                if (!results.equals("Success")) lfa.helpers.alert(results);
 
             }
         });

@@ -65,6 +65,7 @@ public class ThreadMigrate202008 {
 
             // copy the SS directory contents
             File dirSS = new File(lfa.fileApprovedDB.getParent() + "/ss");
+            dirSS.mkdirs();
 
             File dirSrcSS = new File(fileLegacyDB.getParent() + "/ss");
             xferDirectory(dirSrcSS, dirSS);
@@ -98,6 +99,8 @@ public class ThreadMigrate202008 {
         FileChannel srcC = null, destC = null;
 
         files = dirS.listFiles();
+        // A legacy database without an ss folder has no audio files to copy.
+        if (files == null) return;
         String fileName;
 
         // A failure on one file is logged and the loop goes on, so the overall result can read

@@ -97,6 +97,7 @@ public class ThreadRestoreFolder {
             src.close();
             input.close();
             fis.close();
+            pfd.close();
             progress(lfa.getString(R.string.ThreadRestoreFolder_status_1));
 
             // Restore the audio log folder through a temp folder, if the backup has one
