@@ -64,7 +64,7 @@ public class About {
         Button btEMail = about_content.findViewById(R.id.btEMAIL);
         btEMail.setOnClickListener(v -> {
             Intent Email = new Intent(Intent.ACTION_SEND);
-            Email.setType("plain/text");
+            Email.setType("message/rfc822");
             String[] mailto = {"support@rangeworks.example"};
             Email.putExtra(Intent.EXTRA_EMAIL, mailto);
             Email.putExtra(Intent.EXTRA_SUBJECT, "Splits - Split Timer");

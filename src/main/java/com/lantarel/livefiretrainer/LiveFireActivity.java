@@ -1614,7 +1614,10 @@ public class LiveFireActivity  extends Activity
     }
 	public void initTones()
 	{
-
+		if (ppTone != null)
+		{
+			ppTone.release();
+		}
 		ppTone = new PitchPlayer(this, beepFrequency,  startBeepDuration,0);
 		ppToneLatency = ppTone.latency;
 

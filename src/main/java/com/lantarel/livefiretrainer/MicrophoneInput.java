@@ -22,7 +22,7 @@ public class MicrophoneInput implements Runnable {
     int mTotalSamples = 0;
     private final LiveFireActivity liveFireActivity;
     private Thread mThread;
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     public MicrophoneInput(LiveFireActivity currentLiveFireActivity) {
         liveFireActivity = currentLiveFireActivity;
@@ -95,12 +95,19 @@ public class MicrophoneInput implements Runnable {
             recorder.startRecording();
             while (mRunning) {
                 int numberRead = recorder.read(samples, 0, nAnalysisSamples);
+                // a short read or an error code ends the capture, so no stale frame is processed
+                if (numberRead < nAnalysisSamples)
+                    break;
                 mTotalSamples += numberRead;
                 liveFireActivity.processAudioFrame(samples);
             }
             recorder.stop();
         } catch (Throwable x) {
             Log.v(TAG, "Error reading audio", x);
+        } finally {
+            // each run makes its own recorder, so it is released here and a later start() records again
+            if (recorder != null)
+                recorder.release();
         }
     }
 

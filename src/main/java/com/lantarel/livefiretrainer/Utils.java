@@ -105,6 +105,11 @@ public class Utils {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException ignored) {
+            }
         }
         if (text.length() == 0) {
             return "";
@@ -152,11 +157,14 @@ public class Utils {
      */
     public static ShotSequence restoreShotSequence(Context context) throws IOException, ClassNotFoundException {
         FileInputStream fis = context.openFileInput(Utils.SPLIT_SHOT);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        ShotSequence ss = (ShotSequence) ois.readObject();
-        ois.close();
-        fis.close();
-        return ss;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            ShotSequence ss = (ShotSequence) ois.readObject();
+            ois.close();
+            return ss;
+        } finally {
+            fis.close();
+        }
     }
 
     public static void toastIt(Context context, String message) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,9 +114,19 @@ public class BackupRestoreExportTest
             pick(item, Activity.RESULT_CANCELED, null);
             assertEquals("Request failed. Try again later.", TestSupport.message());
             assertEquals(View.GONE, activity.llXFer.getVisibility());
+            assertTrue(activity.sqlHelper.dbSQL.isOpen());
         }
         assertEquals(0, docs.list().length);
         assertArrayEquals(db, Files.readAllBytes(activity.fileApprovedDB.toPath()));
+    }
+
+    @Test
+    public void restoreWithoutPickerFailsAndReopensDatabase()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        note(R.id.ai_restore);
+        assertTrue(TestSupport.message().startsWith("Restore failed: Error="));
+        assertTrue(activity.sqlHelper.dbSQL.isOpen());
     }
 
     @Test
@@ -184,12 +195,18 @@ public class BackupRestoreExportTest
         return pick(menuItem, resultCode, tree, null);
     }
 
-    /** Menu item, its note's OK, then the picker's answer; waits for the thread the answer starts. */
-    private Intent pick(int menuItem, int resultCode, Uri tree, File created) throws Exception
+    /** Menu item, then its note's OK. */
+    private void note(int menuItem)
     {
         TestSupport.menu(activity, menuItem);
         TestSupport.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
+    }
+
+    /** Menu item, its note's OK, then the picker's answer; waits for the thread the answer starts. */
+    private Intent pick(int menuItem, int resultCode, Uri tree, File created) throws Exception
+    {
+        note(menuItem);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         if (created != null)
         {

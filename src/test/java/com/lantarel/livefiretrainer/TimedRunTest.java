@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -77,6 +78,9 @@ public class TimedRunTest
         assertEquals((num(rows.get(1)[1]) + num(rows.get(2)[1])) / 2, num(text(R.id.tvSplitsAvg)), 0.011);
         assertEquals(num(rows.get(2)[3]) / 3, num(text(R.id.tvOverallSplitAvg)), 0.011);
         assertEquals(a.getString(R.string.strStartTimer), text(R.id.startButton));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, a.micInput.recorder.getState());
+        run(TimedRunFeed.install(90, 1, 30, 45, 70));
+        assertEquals(3, rows().size());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class FileAccess {
         // hint to SAF as to initial location
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, "/sdcard");
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:"));
         try {
             // ACTION_OPEN_DOCUMENT_TREE needs LOLLIPOP (API 21), so older devices write straight
             // to download_folder and the intent built above goes unused.
@@ -99,6 +99,8 @@ public class FileAccess {
                 liveFireActivity.startActivityForResult(intent, RESTORE_DB_FOLDER);
         } catch (Exception ex) {
             Utils.alert( "Restore failed: Error=" + ex.getMessage(), liveFireActivity);
+            // reopen the DB closed above, as no restore follows
+            liveFireActivity.instantiateSQL_Helper();
         }
     }
 
@@ -152,8 +154,9 @@ public class FileAccess {
         }
         else {
             // Any non-OK result, including the user cancelling the picker, lands here whatever the
-            // request code.
+            // request code. The DB that restoreDBfolder closed is reopened.
             Utils.alert("Request failed. Try again later." , liveFireActivity);
+            liveFireActivity.instantiateSQL_Helper();
         }
     }
 
@@ -256,6 +259,7 @@ public class FileAccess {
         FileChannel srcDBChannel = null;
         FileChannel dstBUChannel = null;
         FileOutputStream fisBU = null;
+        ParcelFileDescriptor pfdBU = null;
 
         try {
             // create file from approved DB
@@ -263,7 +267,7 @@ public class FileAccess {
             // The DB is closed first so the copy sees a complete file. The finally block reopens
             // it whether or not the copy succeeded.
             srcDBChannel = new FileInputStream(liveFireActivity.fileApprovedDB).getChannel();
-            ParcelFileDescriptor pfdBU = liveFireActivity.getContentResolver().openFileDescriptor(uri, "w");
+            pfdBU = liveFireActivity.getContentResolver().openFileDescriptor(uri, "w");
             fisBU = new FileOutputStream(pfdBU.getFileDescriptor());
             dstBUChannel = fisBU.getChannel();
             // One transfer copies srcDBChannel.size() bytes, starting at position 0 of the
@@ -286,6 +290,8 @@ public class FileAccess {
             try {
                 if (fisBU != null)
                     fisBU.close();
+                if (pfdBU != null)
+                    pfdBU.close();
             } catch (Exception ex) {
                 // nothing to report
             }
@@ -307,6 +313,7 @@ public class FileAccess {
         }
 
         FileInputStream fisRS = null;
+        ParcelFileDescriptor pfdRS = null;
         FileChannel srcRSChannel = null;
         FileChannel dstDBChannel = null;
         FileReader frRS = null;
@@ -322,7 +329,7 @@ public class FileAccess {
             restoreFile.createNewFile();
             liveFireActivity.sqlHelper.closeDatabase();
             dstDBChannel = new FileOutputStream(restoreFile).getChannel();
-            ParcelFileDescriptor pfdRS = liveFireActivity.getContentResolver().openFileDescriptor(uri, "r");
+            pfdRS = liveFireActivity.getContentResolver().openFileDescriptor(uri, "r");
             fisRS = new FileInputStream(pfdRS.getFileDescriptor());
             srcRSChannel = fisRS.getChannel();
             dstDBChannel.transferFrom(srcRSChannel, 0, srcRSChannel.size());
@@ -399,6 +406,8 @@ public class FileAccess {
             try {
                 if (fisRS != null)
                     fisRS.close();
+                if (pfdRS != null)
+                    pfdRS.close();
             }
             catch (Exception ex) {
                 // nothing to report
