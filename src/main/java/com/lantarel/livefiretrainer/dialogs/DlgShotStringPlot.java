@@ -180,17 +180,8 @@ public class DlgShotStringPlot {
 						liveFireActivity.isShotStringSaved = false;
 						liveFireActivity.stdDevPtr = stdDevPtr;
 						liveFireActivity.mvAvgPtr = mvAvgPtr;
-						// Text that is no number, such as a lone ".", counts as empty.
-						try {
-							if (etMinimumShotThreshold.getText().length() == 0)
-								liveFireActivity.minimumShotThreshold = 0;
-							else
-								liveFireActivity.minimumShotThreshold = Float.valueOf(
-										etMinimumShotThreshold.getText().toString())
-										.floatValue();
-						} catch (NumberFormatException e) {
-							liveFireActivity.minimumShotThreshold = 0;
-						}
+						// Empty text, or text that is no number such as a lone ".", gives 0.
+						liveFireActivity.minimumShotThreshold = (float) Utils.getDoubleValue(etMinimumShotThreshold);
 						liveFireActivity.performAnalysis();
 						liveFireActivity.savePreferences();
 						liveFireActivity.setSaveAndMicButtons();
@@ -445,15 +436,7 @@ public class DlgShotStringPlot {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (!hasFocus) {
-							String value = ((EditText) v).getText().toString();
-							try {
-								if (value.length() == 0)
-									ss.minimumShotThreshold = 0;
-								else
-									ss.minimumShotThreshold = Float.parseFloat(value);
-							} catch (NumberFormatException e) {
-								ss.minimumShotThreshold = 0;
-							}
+							ss.minimumShotThreshold = (float) Utils.getDoubleValue((EditText) v);
 							ss.analyzeByStdDev();
 							loadChart();
 							hideKeyboardFrom(liveFireActivity, v, hasFocus);
@@ -466,16 +449,8 @@ public class DlgShotStringPlot {
 		etMinimumShotThreshold.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					String value = ((EditText) v).getText().toString();
-					// A partly typed number, such as a lone ".", counts as empty.
-					try {
-						if (value.length() == 0)
-							ss.minimumShotThreshold = 0;
-						else
-							ss.minimumShotThreshold = Float.parseFloat(value);
-					} catch (NumberFormatException e) {
-						ss.minimumShotThreshold = 0;
-					}
+					// Empty or partly typed text, such as a lone ".", gives 0.
+					ss.minimumShotThreshold = (float) Utils.getDoubleValue((EditText) v);
 					// Enter only clears focus. The focus listener then does the reanalysis.
 					if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						v.clearFocus();
