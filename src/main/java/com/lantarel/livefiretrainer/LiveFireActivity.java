@@ -261,7 +261,7 @@ public class LiveFireActivity  extends Activity
 	public static final int PITCH_FREQUENCY_MED = 1100;
 	public static final int PITCH_FREQUENCY_LOW = 900;
 
-	public static final int PERMISSION_RZEQUEST = 121;
+	public static final int PERMISSION_REQUEST = 121;
 	
 	private static final int MIC_SAMPLE_RATE = 8000;
 	
@@ -702,7 +702,7 @@ public class LiveFireActivity  extends Activity
 		repairCntDB = 0;
 
 		// A sequence is created before anything else because the steps below, from
-		// rebuildShotString to setSaveAndMicButtons, dereference it.
+		// rebuildShotString to setSaveAndPlotButtons, dereference it.
 		shotSequence = new ShotSequence(minimumShotThreshold);
 
 		isOnResume   = true;
@@ -879,9 +879,9 @@ public class LiveFireActivity  extends Activity
 
 		personMaster.clear();
 		tmpLong = settings.getLong("personMaster_ID", 0);
-		personMaster.setpersonID(tmpLong);
+		personMaster.setPersonID(tmpLong);
 		tmpStr     = settings.getString("personMaster_Name", getResources().getString(R.string.default_person));
-		personMaster.setpersonName(tmpStr);
+		personMaster.setPersonName(tmpStr);
 		boolean boolPersonChg = settings.getBoolean("personMaster_isChanged", false);
 		personMaster.setChanged(boolPersonChg);
 		tvPerson.setText(personMaster.getPersonName());
@@ -916,7 +916,7 @@ public class LiveFireActivity  extends Activity
 			btStartButton.setText(getString(R.string.btStart_Cancel));
 		}
 
-		setSaveAndMicButtons();
+		setSaveAndPlotButtons();
 
 
 		order_sku = settings.getString("order_sku", null);
@@ -996,7 +996,7 @@ public class LiveFireActivity  extends Activity
 			audioPermissionAttemptCount += 1;
 
 			// The result is delivered to onRequestPermissionsResult.
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},  PERMISSION_RZEQUEST);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},  PERMISSION_REQUEST);
 		}
 		else
 		{
@@ -1404,13 +1404,13 @@ public class LiveFireActivity  extends Activity
 		// restart. A normal stop analyses the shots.
 		if (isReversed || timerState == TimerState.inWaitiState )
 		{
-			setSaveAndMicButtons();
+			setSaveAndPlotButtons();
 			tvStatus.setText(R.string.restart_required);
 		}
 		else
 		{
 			performAnalysis();
-			setSaveAndMicButtons();
+			setSaveAndPlotButtons();
 		}
 		showProPurchase();
 		timerState = TimerState.notActive;
@@ -1687,7 +1687,7 @@ public class LiveFireActivity  extends Activity
 					scrollView.requestFocus();
 					scrollView.requestFocusFromTouch();
 
-					setSaveAndMicButtons();
+					setSaveAndPlotButtons();
 					startDelay();
 				}
 				else
@@ -1819,7 +1819,7 @@ public class LiveFireActivity  extends Activity
 		}
 		else
 		{
-			setSaveAndMicButtons();
+			setSaveAndPlotButtons();
 			if (modeMainPanel == MODE_PANEL_HISTORY)
 			{
 				modeMainPanel = MODE_PANEL_ACTIVE;
@@ -2217,7 +2217,7 @@ public class LiveFireActivity  extends Activity
 		shotSequence = new ShotSequence(minimumShotThreshold);
 		clearTable();
 
-		setSaveAndMicButtons();
+		setSaveAndPlotButtons();
 		tvStatus.setBackgroundColor(Color.RED);
 	    tvStatus.setTextColor(Color.WHITE);
 	    tvStatus.setText("0.00");
@@ -2265,7 +2265,7 @@ public class LiveFireActivity  extends Activity
 	{
 		switch (requestCode)
 		{
-			case PERMISSION_RZEQUEST:
+			case PERMISSION_REQUEST:
 			{
 				// If request is cancelled, the result arrays are empty.
 				boolean allGranted = true;
@@ -2632,8 +2632,8 @@ public class LiveFireActivity  extends Activity
 		if (personMasterHold != null)
 		{
 			personMaster.clear();
-			personMaster.setpersonID(personMasterHold.getPersonID());
-			personMaster.setpersonName(personMasterHold.getPersonName());
+			personMaster.setPersonID(personMasterHold.getPersonID());
+			personMaster.setPersonName(personMasterHold.getPersonName());
 			personMaster.setChanged(false);
 			tvPerson.setText(personMaster.getPersonName());
 			personMasterHold = null;
@@ -2692,8 +2692,8 @@ public class LiveFireActivity  extends Activity
 			personMasterHold = new PersonMaster(personMaster.getPersonID(), personMaster.getPersonName(), false);
 
 			personMaster.clear();
-			personMaster.setpersonID(stageSummary.getPerson_id());
-			personMaster.setpersonName(stageSummary.getPerson_name());
+			personMaster.setPersonID(stageSummary.getPerson_id());
+			personMaster.setPersonName(stageSummary.getPerson_name());
 			personMaster.setChanged(false);
 			tvPerson.setText(personMaster.getPersonName());
 
@@ -2761,7 +2761,7 @@ public class LiveFireActivity  extends Activity
 			{
 				shotSequence = new ShotSequence(minimumShotThreshold);
 			}
-			setSaveAndMicButtons();
+			setSaveAndPlotButtons();
 		}
 	}
 	AlertDialog.Builder bld;
@@ -2829,7 +2829,7 @@ public class LiveFireActivity  extends Activity
 
 
 
-public void setSaveAndMicButtons()
+public void setSaveAndPlotButtons()
 	{
 		// An empty or already-saved sequence disables Save and Plot. An unsaved one enables both
 		// and starts the Save text blinking.

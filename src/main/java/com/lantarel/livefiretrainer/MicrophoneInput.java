@@ -16,7 +16,7 @@ public class MicrophoneInput implements Runnable {
     final int mChannelConfig = AudioFormat.CHANNEL_IN_MONO;
     final int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
     int mSampleRate = 8000;
-    int micMode = MediaRecorder.AudioSource.UNPROCESSED;
+    int audioSource = MediaRecorder.AudioSource.UNPROCESSED;
     private static final String TAG = "MicrophoneInput";
 
     int mTotalSamples = 0;
@@ -29,27 +29,27 @@ public class MicrophoneInput implements Runnable {
     }
 
 
-    public int getMicMode() {
-        return micMode;
+    public int getAudioSource() {
+        return audioSource;
     }
 
     public void setMicMode(int mode) {
         // maps the mode selected in the settings to an audio source
         switch (mode) {
             case 0:
-                micMode = MediaRecorder.AudioSource.UNPROCESSED;
+                audioSource = MediaRecorder.AudioSource.UNPROCESSED;
                 break;
             case 1:
-                micMode = MediaRecorder.AudioSource.DEFAULT;
+                audioSource = MediaRecorder.AudioSource.DEFAULT;
                 break;
             case 2:
-                micMode = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+                audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 break;
             case 3:
-                micMode = MediaRecorder.AudioSource.VOICE_RECOGNITION;
+                audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
                 break;
             default:
-                micMode = MediaRecorder.AudioSource.DEFAULT;
+                audioSource = MediaRecorder.AudioSource.DEFAULT;
                 break;
         }
     }
@@ -59,7 +59,7 @@ public class MicrophoneInput implements Runnable {
     }
 
     public void setAudioSource(int source) {
-        micMode = source;
+        audioSource = source;
     }
 
     public void start() {
@@ -91,7 +91,7 @@ public class MicrophoneInput implements Runnable {
             if (ActivityCompat.checkSelfPermission(liveFireActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            recorder = new AudioRecord(micMode, mSampleRate, mChannelConfig, mAudioFormat, bufferSize);
+            recorder = new AudioRecord(audioSource, mSampleRate, mChannelConfig, mAudioFormat, bufferSize);
             recorder.startRecording();
             while (mRunning) {
                 int numberRead = recorder.read(samples, 0, nAnalysisSamples);

@@ -188,8 +188,8 @@ public class FindMastersTest
     @Test
     public void skipSavesNewCurrentPersonAndGunUnderTheirNewIds()
     {
-        a.personMaster.setpersonID(-1);
-        a.personMaster.setpersonName("Dee");
+        a.personMaster.setPersonID(-1);
+        a.personMaster.setPersonName("Dee");
         a.gunMaster.setGunID(-1);
         a.gunMaster.setGunName("P1");
         press(press(open(R.id.tvPerson), BUTTON_NEUTRAL), BUTTON_POSITIVE);

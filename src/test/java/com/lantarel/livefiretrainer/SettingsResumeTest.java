@@ -34,7 +34,7 @@ public class SettingsResumeTest
 		ActivityController<LiveFireActivity> c = launch(false);
 		LiveFireActivity a = c.get();
 		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-		assertEquals(LiveFireActivity.PERMISSION_RZEQUEST, r.requestCode);
+		assertEquals(LiveFireActivity.PERMISSION_REQUEST, r.requestCode);
 		assertArrayEquals(AUDIO, r.requestedPermissions);
 		a.onRequestPermissionsResult(r.requestCode, AUDIO, new int[]{PackageManager.PERMISSION_DENIED});
 		a.btStartButton.performClick();

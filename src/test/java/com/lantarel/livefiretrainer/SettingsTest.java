@@ -69,7 +69,7 @@ public class SettingsTest
 			assertTrue(a.isVibratorChecked);
 			assertEquals(View.GONE, a.findViewById(R.id.tblSplits).getVisibility());
 			assertFalse(a.bAdjustersVisible || a.bAdjusterTipsVisible);
-			assertEquals(MediaRecorder.AudioSource.VOICE_RECOGNITION, a.micInput.getMicMode());
+			assertEquals(MediaRecorder.AudioSource.VOICE_RECOGNITION, a.micInput.getAudioSource());
 			SettingsSupport.cycle(c);
 		}
 		d = settings(a);

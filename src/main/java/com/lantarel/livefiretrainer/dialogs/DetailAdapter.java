@@ -218,7 +218,7 @@ public class DetailAdapter extends ArrayAdapter<StageSummary> {
             trAdjElapsedTime.setVisibility(View.GONE);
         }
 
-        tvAvg.setText(String.format(Locale.US, "%.2f", statitem.getAvgShotsPerSecond()));
+        tvAvg.setText(String.format(Locale.US, "%.2f", statitem.getAvgSecondsPerShot()));
 
         tvSplitCnt.setText(String.format(Locale.US, "%d", statitem.getSplitCount()));
         tvSplitSecs.setText(String.format(Locale.US, "%.2f", statitem.getSplitSeconds()));

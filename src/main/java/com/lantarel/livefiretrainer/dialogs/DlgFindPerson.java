@@ -196,7 +196,7 @@ public class DlgFindPerson {
 					cv.put("person_name", sm.getPersonName());
 					if (sm.getPersonID() < 0){
 						long id = liveFireActivity.sqlHelper.dbSQL.insert("person_master" , null, cv );
-						sm.setpersonID(id);
+						sm.setPersonID(id);
 					} else {
 						cv.put("_ID", sm.getPersonID());
 						liveFireActivity.sqlHelper.dbSQL.update("person_master", cv, "_ID = " + Long.toString(sm.getPersonID()), new String[] {});
@@ -299,8 +299,8 @@ public class DlgFindPerson {
 				if (doesContain) {                  //CHECK TO SEE IF IT EXISTS
 					String smName = sm.getPersonName();
 					if(smName.equalsIgnoreCase(liveFireActivity.personMaster.getPersonName())){
-						liveFireActivity.personMaster.setpersonName(sm.getPersonName());
-						liveFireActivity.personMaster.setpersonID(sm.getPersonID());
+						liveFireActivity.personMaster.setPersonName(sm.getPersonName());
+						liveFireActivity.personMaster.setPersonID(sm.getPersonID());
 						liveFireActivity.personMaster.setChanged(false);
 						doesContain = false;
 					}
@@ -343,8 +343,8 @@ public class DlgFindPerson {
 					PersonMaster  sm = personMasters.get(a);
 					if (sm.getPersonName().equals(liveFireActivity.personMaster.getPersonName())){
 						selectedPosition = a;
-						liveFireActivity.personMaster.setpersonID(sm.getPersonID());
-						liveFireActivity.personMaster.setpersonName(sm.getPersonName());
+						liveFireActivity.personMaster.setPersonID(sm.getPersonID());
+						liveFireActivity.personMaster.setPersonName(sm.getPersonName());
 						liveFireActivity.personMaster.setChanged(false);
 						break;                             //exit
 					}
@@ -354,8 +354,8 @@ public class DlgFindPerson {
 					PersonMaster  sm = personMasters.get(a);
 					if (sm.getPersonID() == liveFireActivity.personMaster.getPersonID()) {
 						selectedPosition = a;
-						liveFireActivity.personMaster.setpersonID(sm.getPersonID());
-						liveFireActivity.personMaster.setpersonName(sm.getPersonName());
+						liveFireActivity.personMaster.setPersonID(sm.getPersonID());
+						liveFireActivity.personMaster.setPersonName(sm.getPersonName());
 						liveFireActivity.personMaster.setChanged(false);
 						break;
 					}
@@ -370,7 +370,7 @@ public class DlgFindPerson {
 					addStage(false);
 					selectedPosition = 0;
 					if (liveFireActivity.personMaster.getPersonName() != null && liveFireActivity.personMaster.getPersonName().length() > 0){
-						personMasters.get(selectedPosition).setpersonName(liveFireActivity.personMaster.getPersonName());
+						personMasters.get(selectedPosition).setPersonName(liveFireActivity.personMaster.getPersonName());
 					}
 				}			
 			}
@@ -456,11 +456,11 @@ public class DlgFindPerson {
 				PersonMaster sm = personMasters.get(selectedPosition);    //WHICH ROW?
 				String sNewText = s.toString();                //WHAT TEXT?
 				if (sm.getPersonName() == null) {
-					sm.setpersonName(sNewText);   
+					sm.setPersonName(sNewText);   
 					sm.setChanged(true);
 					personAdapter.notifyDataSetChanged();
 				} else if (sNewText.compareTo(sm.getPersonName()) != 0){
-					sm.setpersonName(sNewText); 
+					sm.setPersonName(sNewText); 
 					sm.setChanged(true);
 					personAdapter.notifyDataSetChanged();
 				}

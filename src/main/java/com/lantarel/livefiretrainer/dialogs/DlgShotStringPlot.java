@@ -184,7 +184,7 @@ public class DlgShotStringPlot {
 						liveFireActivity.minimumShotThreshold = (float) Utils.getDoubleValue(etMinimumShotThreshold);
 						liveFireActivity.performAnalysis();
 						liveFireActivity.savePreferences();
-						liveFireActivity.setSaveAndMicButtons();
+						liveFireActivity.setSaveAndPlotButtons();
 					}
 				});
 		dlgAlert.setNegativeButton(liveFireActivity.getString(R.string.bt_cancel),
@@ -439,9 +439,9 @@ public class DlgShotStringPlot {
 							ss.minimumShotThreshold = (float) Utils.getDoubleValue((EditText) v);
 							ss.analyzeByStdDev();
 							loadChart();
-							hideKeyboardFrom(liveFireActivity, v, hasFocus);
+							showOrHideKeyboard(liveFireActivity, v, hasFocus);
 						} else {
-							hideKeyboardFrom(liveFireActivity, v, hasFocus);
+							showOrHideKeyboard(liveFireActivity, v, hasFocus);
 						}
 					}
 				});
@@ -470,7 +470,7 @@ public class DlgShotStringPlot {
 		sbMvAvgPtr.setProgress(mvAvgPtr);
 	}
 
-	public static void hideKeyboardFrom(Context context, View view,
+	public static void showOrHideKeyboard(Context context, View view,
 			boolean hasFocus) {
 		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -310,7 +310,7 @@ public class StageSummary {
     /**
      * Divides seconds by shots, for example 6.0 seconds over 12 shots gives 0.5.
      */
-    double getAvgShotsPerSecond() {
+    double getAvgSecondsPerShot() {
         return (totalShotCount > 0 ? totalSeconds / totalShotCount : 0);
     }
 

@@ -174,7 +174,7 @@ public class SummaryAdapter extends ArrayAdapter<StageSummary> {
         tvTopShot.setText(String.format(Locale.US,"%.2f",item.getAvgFirstShot()));
         tvMagChg.setText(String.format(Locale.US,"%.2f",item.getAvgMagChange()));
         tvSplits.setText(String.format(Locale.US,"%.2f",item.getAvgSplits()));
-        tvAvgShot.setText(String.format(Locale.US,"%.2f",item.getAvgShotsPerSecond()));
+        tvAvgShot.setText(String.format(Locale.US,"%.2f",item.getAvgSecondsPerShot()));
         tvPct.setText(item.getPctAccuracy());
         tvHitMissCnt.setText(item.getHitMissCount());
 

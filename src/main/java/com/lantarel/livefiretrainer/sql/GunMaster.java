@@ -16,7 +16,7 @@ public class GunMaster {
 	public static final String TBNM = "gun_master";
 	public static final String C_id = "_ID";
 	public static final String C_gun_name = "gun_name";
-    public static final String sqlByID="select * from gun_master where gun_name = ? ";
+    public static final String sqlByName="select * from gun_master where gun_name = ? ";
 
     public static void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_TABLE);

@@ -16,7 +16,7 @@ public class PersonMaster {
 	public static final String TBNM = "person_master";
 	public static final String C_id = "_ID";
 	public static final String C_person_name = "person_name";
-    public static final String sqlByID="select * from person_master where person_name = ? ";
+    public static final String sqlByName="select * from person_master where person_name = ? ";
 
     public static void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_TABLE);
@@ -37,14 +37,14 @@ public class PersonMaster {
 
     public PersonMaster(long id, String name, boolean aChanged){
         personID=id;
-        setpersonName(name);
+        setPersonName(name);
         isChanged =aChanged;
         repCount=0;
     }
 
     public PersonMaster(long id, String name){
 		personID=id;
-		setpersonName(name);
+		setPersonName(name);
 		isChanged =false;
 		repCount=0;
 	}
@@ -57,7 +57,7 @@ public class PersonMaster {
 		// split the string
 		String elements[]=drillLine.split("\\|\\|");
 		if (elements.length>0){
-			setpersonName(elements[0].trim());
+			setPersonName(elements[0].trim());
 		}else{
 			personName =context.getResources().getString(R.string.default_weapon);
 		}
@@ -82,13 +82,13 @@ public class PersonMaster {
 	public long getPersonID() {
 		return personID;
 	}
-	public void setpersonID(long id) {
+	public void setPersonID(long id) {
 		this.personID = id;
 	}
 	public String getPersonName() {
 		return personName;
 	}
-	public void setpersonName(String name){
+	public void setPersonName(String name){
         // CR and LF are removed anywhere in the name, e.g. "Ann\nLee" becomes "AnnLee". name must
         // be non-null.
         this.personName = name.replaceAll("\\r|\\n","");
@@ -114,7 +114,7 @@ public class PersonMaster {
 
 	/**
 	 * The copy takes id, name and rep count, but isChanged always resets to false. The name
-	 * bypasses setpersonName.
+	 * bypasses setPersonName.
 	 */
 	public void copy(PersonMaster gm) {
 		personID=gm.getPersonID();

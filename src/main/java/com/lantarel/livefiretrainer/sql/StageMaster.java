@@ -30,7 +30,7 @@ public class StageMaster {
 	/**
 	 * This matches on stage_name, not _ID, and binds the name as its one argument.
 	 */
-	public static final String sqlByID = "select * from " + TBNM + " where " + C_stage_name + " = ? ";
+	public static final String sqlByName = "select * from " + TBNM + " where " + C_stage_name + " = ? ";
     
 
     //Called to create Table as Needed

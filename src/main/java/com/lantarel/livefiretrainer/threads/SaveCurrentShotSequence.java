@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Writes the current shot sequence to a scratch CSV, tmpSplits.csv, in the folder of
- * fileApproveDB. The work runs off the UI thread, and only failures are reported back, as an
+ * fileApprovedDB. The work runs off the UI thread, and only failures are reported back, as an
  * alert.
  */
 public class SaveCurrentShotSequence {
@@ -23,12 +23,12 @@ public class SaveCurrentShotSequence {
 
 
 
-    public File fileApproveDB;
+    public File fileApprovedDB;
     int fileCount = 0;
     LiveFireActivity lfa;
 
-    public SaveCurrentShotSequence(LiveFireActivity lfa, final File fileApproveDB, final ShotSequence shotSequence, final StageMaster stageMaster) {
-        this.fileApproveDB = fileApproveDB;
+    public SaveCurrentShotSequence(LiveFireActivity lfa, final File fileApprovedDB, final ShotSequence shotSequence, final StageMaster stageMaster) {
+        this.fileApprovedDB = fileApprovedDB;
         this.shotSequence = shotSequence;
         this.stageMaster = stageMaster;
         this.lfa = lfa;
@@ -78,7 +78,7 @@ public class SaveCurrentShotSequence {
         FileWriter shotsFileWriter = null;
         try {
 
-        	String shotsFileName = fileApproveDB.getParent() + "/" + "tmpSplits.csv";
+        	String shotsFileName = fileApprovedDB.getParent() + "/" + "tmpSplits.csv";
             File shotsFile = new File(shotsFileName);
             shotsFile.createNewFile();
             // Opens without append, so each save replaces the previous scratch file.
