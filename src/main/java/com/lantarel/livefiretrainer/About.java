@@ -63,13 +63,13 @@ public class About {
 
         Button btEMail = about_content.findViewById(R.id.btEMAIL);
         btEMail.setOnClickListener(v -> {
-            Intent Email = new Intent(Intent.ACTION_SEND);
-            Email.setType("message/rfc822");
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
             String[] mailto = {"support@rangeworks.example"};
-            Email.putExtra(Intent.EXTRA_EMAIL, mailto);
-            Email.putExtra(Intent.EXTRA_SUBJECT, "Splits - Split Timer");
-            Email.putExtra(Intent.EXTRA_TEXT, "Enter your email");
-            liveFireActivity.startActivity(Intent.createChooser(Email, ""));
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, mailto);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Splits - Split Timer");
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "Enter your email");
+            liveFireActivity.startActivity(Intent.createChooser(emailIntent, ""));
         });
 
         Button btRate = about_content.findViewById(R.id.btRateThis);
@@ -86,9 +86,9 @@ public class About {
         Button btFB = about_content.findViewById(R.id.btFaceBook);
         btFB.setOnClickListener(v -> {
             try {
-                Intent Dt = new Intent(Intent.ACTION_VIEW);
-                Dt.setData(Uri.parse("https://www.facebook.com/rangeworks"));
-                liveFireActivity.startActivity(Dt);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://www.facebook.com/rangeworks"));
+                liveFireActivity.startActivity(intent);
             } catch (Exception e) {
                 liveFireActivity.helpers.alert("FaceBook not accessible at this time. Please rate later.");
             }
@@ -97,9 +97,9 @@ public class About {
         Button btPP = about_content.findViewById(R.id.btPrivacyPolicy);
         btPP.setOnClickListener(v -> {
             try {
-                Intent Dt = new Intent(Intent.ACTION_VIEW);
-                Dt.setData(Uri.parse("https://www.rangeworks.example"));
-                liveFireActivity.startActivity(Dt);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://www.rangeworks.example"));
+                liveFireActivity.startActivity(intent);
             } catch (Exception e) {
                 liveFireActivity.helpers.alert("Rangeworks Privacy Policy not accessible at this time.");
             }

@@ -1470,7 +1470,7 @@ public class LiveFireActivity  extends Activity
 			shotSequence.calculateSplits();
 		}
 
-		double dbl = shotSequence.getTotalOfSplits();
+		double totalOfSplits = shotSequence.getTotalOfSplits();
 
 		if (llMiddle.getVisibility() == View.VISIBLE)
 		{
@@ -1487,13 +1487,13 @@ public class LiveFireActivity  extends Activity
 		clearTable();
 
 		// A total of splits at or below 0.001 s is treated as no shots.
-		if (dbl <= 0.001d)
+		if (totalOfSplits <= 0.001d)
 		{
 			tvStatus.setText(getString(R.string.strNoShot));
 		}
 		else
 		{
-			String str = String.format(Locale.US, "%.2f", dbl);
+			String str = String.format(Locale.US, "%.2f", totalOfSplits);
 			tvStatus.setText(str);
 
 			showSplits(tblSplits, shotSequence);
@@ -1549,12 +1549,12 @@ public class LiveFireActivity  extends Activity
 			stageTimerStyle = getResources().getStringArray(R.array.timingStyles)[0];
 		if (stageTimerStyle.equals(getResources().getStringArray(R.array.timingStyles)[1]))
 		{
-				long tmpLong = (long) stageMaster.getStageParTime();
+				long parSeconds = (long) stageMaster.getStageParTime();
 				// Shows the par time as h:m:s without zero padding. Example: 3725 s shows "1:2:5".
 				// Hours wrap at 24.
-				long tmpHrs  = ((tmpLong / 3600) % 24);
-				long tmpMin  = ((tmpLong / 60) % 60);
-				long tmpSec  = (tmpLong % 60);
+				long tmpHrs  = ((parSeconds / 3600) % 24);
+				long tmpMin  = ((parSeconds / 60) % 60);
+				long tmpSec  = (parSeconds % 60);
 				stageTimerStyle += " (" + fMin.format(tmpHrs) + ":" + fMin.format(tmpMin) + ":" + fMin.format(tmpSec) + ")";
 
 		}
@@ -1845,11 +1845,11 @@ public class LiveFireActivity  extends Activity
 
 		double sumFrameSquares = 0;
 
-		for (short idx : audioFrame)
+		for (short sample : audioFrame)
 		{
 			// The product of two shorts fits in an int (at most 32768 squared = 1073741824), and
 			// the sum is kept as a double.
-			sumFrameSquares    += idx * idx;
+			sumFrameSquares    += sample * sample;
 		}
 
 		// Root mean square of the frame. Example: samples 3 and -4 give sqrt((9 + 16) / 2) ≈ 3.54.
@@ -1881,7 +1881,7 @@ public class LiveFireActivity  extends Activity
 	{
 		BufferedReader br = null;
 		String line;
-		int colHeaderIdx = 0;
+		int lineIdx = 0;
 		int colRawIdx = -99;
 		int colSecIdx = -99;
 		int colMagIdx = -99;
@@ -1893,7 +1893,7 @@ public class LiveFireActivity  extends Activity
 		     while ((line = br.readLine()) != null)
 		     {
 		    		String[] fields = line.split(",");
-		    		if (colHeaderIdx == 0)
+		    		if (lineIdx == 0)
 		    		{
 		    			// this is the header record. Set the column pointers
 		    			// The column pointers are used in case the
@@ -1913,7 +1913,7 @@ public class LiveFireActivity  extends Activity
 		    		else
 		    		{
 						double dblRaw      = 0d;
-						long dblTotSec     = 0L;
+						long totalMillis     = 0L;
 						boolean isMag      = false;
 		    			
 		    			if (colRawIdx > 0)
@@ -1923,7 +1923,7 @@ public class LiveFireActivity  extends Activity
 		    			if (colSecIdx > 0)
 		    			{
 							// Seconds are stored as milliseconds; for example, 1.234 becomes 1234.
-							dblTotSec = Math.round(Double.parseDouble(fields[colSecIdx]) * 1000);
+							totalMillis = Math.round(Double.parseDouble(fields[colSecIdx]) * 1000);
 		    			}
 		    			if (colMagIdx > 0)
 		    			{
@@ -1931,13 +1931,13 @@ public class LiveFireActivity  extends Activity
 		    				// quoted value does not.
 		    				isMag = fields[colMagIdx].equals("true");
 		    			}
-						SoundByte soundByte = new SoundByte(dblRaw, dblTotSec);
+						SoundByte soundByte = new SoundByte(dblRaw, totalMillis);
 		    			soundByte.setIsMagChange(isMag);
 		    			
 		    			shotSequence.addShot(soundByte);			
 					}
 		    		
-		    		colHeaderIdx++;
+		    		lineIdx++;
 		     }		
 		}
 		catch (Exception ex)

@@ -257,15 +257,15 @@ public class ShotSequence implements Serializable {
 
     private void calcRMS(int n) {
         soundBytes.get(n).setSplitMillis(0);
-        long zblong = soundBytes.get(n).getRawMillis() - soundBytes.get(0).getRawMillis();
-        soundBytes.get(n).setZeroBaseMillis(zblong);
+        long zeroBaseMillis = soundBytes.get(n).getRawMillis() - soundBytes.get(0).getRawMillis();
+        soundBytes.get(n).setZeroBaseMillis(zeroBaseMillis);
 
-        double mywork = soundBytes.get(n).getSplRaw();
+        double splRaw = soundBytes.get(n).getSplRaw();
         double rms;
-        if (mywork <= 0) {
+        if (splRaw <= 0) {
             rms = 0.0;
         } else {
-            rms = 20. * Math.log10(mywork / GAIN);
+            rms = 20. * Math.log10(splRaw / GAIN);
         }
         soundBytes.get(n).setRmsRaw(rms);
 
@@ -345,7 +345,7 @@ public class ShotSequence implements Serializable {
         long splitSeq = 0;
         double total_Pt = 0.0;
         double total_Sq_Pt = 0.0;
-        double negSeconds = 0.0;
+        double zeroBaseMillis = 0.0;
         Double s1 = 0.0;
         Double s2 = 0.0;
         Double s3 = 0.0;
@@ -398,8 +398,8 @@ public class ShotSequence implements Serializable {
         begin_moving_average = 0;
         for (n = 0; n < soundBytes.size(); n++) {
             sb = soundBytes.get(n);
-            negSeconds = sb.getZeroBaseMillis();
-            if (negSeconds > (beepDurationMillis + 80)) break;
+            zeroBaseMillis = sb.getZeroBaseMillis();
+            if (zeroBaseMillis > (beepDurationMillis + 80)) break;
             begin_moving_average++;
         }
         if (begin_moving_average >= soundBytes.size()) {

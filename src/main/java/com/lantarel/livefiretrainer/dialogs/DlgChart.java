@@ -267,17 +267,17 @@ public class DlgChart {
      * loadChart sets it again from the new data.
      */
     public void show() {
-        View keyView = LayoutInflater.from(_context).inflate(R.layout.chart, null);
+        View chartView = LayoutInflater.from(_context).inflate(R.layout.chart, null);
 
-        TextView tv = keyView.findViewById(R.id.tvGun);
+        TextView tv = chartView.findViewById(R.id.tvGun);
         tv.setText(strGun);
 
-        tv = keyView.findViewById(R.id.tvPerson);
+        tv = chartView.findViewById(R.id.tvPerson);
         tv.setText(strPerson);
 
-        tvChartStatus = keyView.findViewById(R.id.tvChartStatus);
+        tvChartStatus = chartView.findViewById(R.id.tvChartStatus);
 
-        cb1stShot = keyView.findViewById(R.id.chkFirstShot);
+        cb1stShot = chartView.findViewById(R.id.chkFirstShot);
         cb1stShot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -285,7 +285,7 @@ public class DlgChart {
             }
         });
 
-        cbSplits = keyView.findViewById(R.id.chkSplits);
+        cbSplits = chartView.findViewById(R.id.chkSplits);
         cbSplits.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -293,7 +293,7 @@ public class DlgChart {
             }
         });
 
-        cbMagChg = keyView.findViewById(R.id.chkMag);
+        cbMagChg = chartView.findViewById(R.id.chkMag);
         cbMagChg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -301,7 +301,7 @@ public class DlgChart {
             }
         });
 
-        cbStage = keyView.findViewById(R.id.chkStage);
+        cbStage = chartView.findViewById(R.id.chkStage);
         cbStage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -309,7 +309,7 @@ public class DlgChart {
             }
         });
 
-        cbScoredStage = keyView.findViewById(R.id.chkScoredStage);
+        cbScoredStage = chartView.findViewById(R.id.chkScoredStage);
         if (df.delayTime4HitMiss <= 0f) {
             cbScoredStage.setVisibility(View.GONE);
         } else {
@@ -328,7 +328,7 @@ public class DlgChart {
         });
 
         // get a reference to the plot for convenience.
-        plot = keyView.findViewById(R.id.plot);
+        plot = chartView.findViewById(R.id.plot);
 
         // Show the range labels with two decimals:
         plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("0.00"));
@@ -342,7 +342,7 @@ public class DlgChart {
         AlertDialog.Builder builder = new AlertDialog.Builder(_context);
         builder.setTitle(strDrill + " " + df.getResources().getString(R.string.strFrom) + " " + strFrom + " " + df.getResources().getString(R.string.sThru) + strThru);
         builder.setIcon(R.drawable.splits_launcher);
-        builder.setView(keyView);
+        builder.setView(chartView);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -68,7 +68,7 @@ public class DlgFindGun {
         try {
             masters = new ArrayList<>();
             loadGunMasters();
-            loadSpinnerAdapter();
+            loadListAdapter();
             setSelectedPosition();
         }catch(Exception e){
             liveFireActivity.helpers.alert(liveFireActivity.getString(R.string.dlgFindGun_err));
@@ -181,7 +181,7 @@ public class DlgFindGun {
     /**
      * An id of -1 marks the entry as unsaved, and the changed flag makes saveAll insert it.
      */
-    private void addStage( boolean redisplay) {
+    private void addGun( boolean redisplay) {
 
         // set up new add to masters array
         GunMaster sm = new GunMaster( -1, liveFireActivity.getResources().getString( R.string.enter_new)
@@ -299,7 +299,7 @@ public class DlgFindGun {
                 }
                 // The list is never left empty. A new unsaved entry replaces the last one deleted.
                 if ( masters.size() == 0 ) {
-                    addStage( true);
+                    addGun( true);
                     adapterGun.notifyDataSetChanged();
                 }
                 listGuns.setSelection( selectedPosition);
@@ -339,33 +339,33 @@ public class DlgFindGun {
         this.masters.clear();
         // An unsaved current weapon (id < 0) adopts the id of the first row whose name matches,
         // ignoring case, and its changed flag is cleared.
-        boolean isNewStage =
+        boolean isNewGun =
                 liveFireActivity.gunMaster.getGunID() < 0;
-        GunMaster theStage;
-        long sid;
+        GunMaster gun;
+        long gunId;
         // is there anything to process?
 
         if ( this.curGunMaster.getCount() > 0 ) {
 
             this.curGunMaster.moveToFirst();
             do {
-                sid = this.curGunMaster.getLong(this.curGunMaster.getColumnIndex("_ID"));
-                theStage = new GunMaster( sid, this.curGunMaster.getString(this.curGunMaster.getColumnIndex("gun_name")));
+                gunId = this.curGunMaster.getLong(this.curGunMaster.getColumnIndex("_ID"));
+                gun = new GunMaster( gunId, this.curGunMaster.getString(this.curGunMaster.getColumnIndex("gun_name")));
                 if ( this.curGunMaster.isNull(this.curGunMaster.getColumnIndex("reps")) ) {
-                    theStage.setRepCount( 0);
+                    gun.setRepCount( 0);
                 } else {
-                    theStage.setRepCount( this.curGunMaster.getInt(this.curGunMaster.getColumnIndex("reps")));
+                    gun.setRepCount( this.curGunMaster.getInt(this.curGunMaster.getColumnIndex("reps")));
                 }
-                this.masters.add(theStage);
+                this.masters.add(gun);
                 // process check if gun already existed on the master
-                if ( isNewStage ) {
-                    if ( theStage.getGunName().toString().equalsIgnoreCase( liveFireActivity.gunMaster.getGunName()) ) {
+                if ( isNewGun ) {
+                    if ( gun.getGunName().equalsIgnoreCase( liveFireActivity.gunMaster.getGunName()) ) {
 
                         // stage master already existed on file, turn off the flag
-                        isNewStage = false;
+                        isNewGun = false;
                         // treat this as the current master, switch from gun name to record id
-                        liveFireActivity.gunMaster.setGunName( theStage.getGunName() );
-                        liveFireActivity.gunMaster.setGunID( theStage.getGunID() );
+                        liveFireActivity.gunMaster.setGunName( gun.getGunName() );
+                        liveFireActivity.gunMaster.setGunID( gun.getGunID() );
                         liveFireActivity.gunMaster.setChanged( false);
                     }
                 }
@@ -376,12 +376,12 @@ public class DlgFindGun {
         if ( liveFireActivity.gunMaster.getGunID() < 0) {
 
             // treat gun as new entry
-            theStage = new GunMaster( liveFireActivity.gunMaster.getGunID(), liveFireActivity.gunMaster.getGunName(), true);
-            masters.add( theStage);
+            gun = new GunMaster( liveFireActivity.gunMaster.getGunID(), liveFireActivity.gunMaster.getGunName(), true);
+            masters.add( gun);
         }
     }
 
-    private void loadSpinnerAdapter() {
+    private void loadListAdapter() {
         adapterGun = new AdapterGun( liveFireActivity, masters);
     }
 
@@ -395,13 +395,13 @@ public class DlgFindGun {
         // this method is called to position the list at the current stage
 
         this.selectedPosition = -1;
-        long fkStageID = -1;
+        long filterGunId = -1;
 
         if( isFiltering) {      // position at the filter's gun
-            fkStageID = liveFireActivity.filterParms.getWeapon_id();
+            filterGunId = liveFireActivity.filterParms.getWeapon_id();
             for (int x = 0; x < this.masters.size(); x++) {
                 GunMaster sm = this.masters.get( x);
-                if (sm.getGunID() == fkStageID) {
+                if (sm.getGunID() == filterGunId) {
                     this.selectedPosition = x;
                     break;          // exit for
                 }
@@ -448,7 +448,7 @@ public class DlgFindGun {
                 this.selectedPosition = 0;
             } else {
                 // must be first run, weapons file is empty.  add the current weapon
-                addStage( false);       // adds a new weapon entry to the list
+                addGun( false);       // adds a new weapon entry to the list
                 this.selectedPosition = 0;
 
                 if( liveFireActivity.gunMaster.getGunName() != null
@@ -577,7 +577,7 @@ public class DlgFindGun {
             @Override
             public void onClick(View view) {
                 view.requestFocusFromTouch();
-                addStage( true);
+                addGun( true);
                 adapterGun.notifyDataSetChanged();
             }
         });

@@ -71,7 +71,7 @@ public class DlgFindPerson {
 			// dialog is built.
 			personMasters = new ArrayList<>();
 			loadPersonMasters();
-			loadSpinnerAdapter();
+			loadListAdapter();
 			setSelectedPosition();
 		} catch (Exception e) {
 			String errorText = liveFireActivity.getResources().getString(R.string.dlgFindPerson_err);
@@ -79,7 +79,7 @@ public class DlgFindPerson {
 			return;
 		}
 
-		// Runs after loadSpinnerAdapter so the ListView gets the adapter built from the loaded
+		// Runs after loadListAdapter so the ListView gets the adapter built from the loaded
 		// list.
 		linkViews(); //link references to UI display elements.
 
@@ -166,7 +166,7 @@ public class DlgFindPerson {
 
 	//ADD A BLANK STAGE... EDIT THE NAME AND USE A TEXT CHANGED LISTENER TO DICTATE WHERE TO SAVE
 	//DEPENDS ON A FOCUS CHANGE OR SAVE BUTTON TO COMMIT TO SQL
-	private void addStage(boolean focuslast) {
+	private void addPerson(boolean focuslast) {
 		// A negative id marks a row not yet in the database, so saveAll inserts it instead of
 		// updating it.
 		long id = -1;
@@ -258,7 +258,7 @@ public class DlgFindPerson {
 				// Selection moves to the previous row, but not below 0. An emptied list gets a new
 				// blank row, so there is always a row to copy into the activity.
 				selectedPosition--; if (selectedPosition < 0){selectedPosition = 0;}
-				if (personMasters.size() == 0){addStage(true); personAdapter.notifyDataSetChanged();}
+				if (personMasters.size() == 0){addPerson(true); personAdapter.notifyDataSetChanged();}
 				listPersons.setSelection(selectedPosition);
 				liveFireActivity.personMaster.copy(personMasters.get(selectedPosition));
 				liveFireActivity.tvPerson.setText(liveFireActivity.personMaster.getPersonName());
@@ -278,11 +278,11 @@ public class DlgFindPerson {
 		curPersonMaster.close();
 	}
 	private void loadPersonMasterArray(){
-		boolean doesContain = false;
+		boolean isNewPerson = false;
 		personMasters.clear();
 		// An unsaved current person (negative id) is matched by name, ignoring case. The first
 		// matching row gives it that row's id, and later rows are not checked.
-		if (liveFireActivity.personMaster.getPersonID() < 0) {doesContain = true;} else {doesContain = false;}
+		if (liveFireActivity.personMaster.getPersonID() < 0) {isNewPerson = true;} else {isNewPerson = false;}
 		if (curPersonMaster.getCount() > 0){
 			curPersonMaster.moveToFirst();
 			PersonMaster  sm;
@@ -296,13 +296,13 @@ public class DlgFindPerson {
 				}
 
 				this.personMasters.add(sm);
-				if (doesContain) {                  //CHECK TO SEE IF IT EXISTS
+				if (isNewPerson) {                  //CHECK TO SEE IF IT EXISTS
 					String smName = sm.getPersonName();
 					if(smName.equalsIgnoreCase(liveFireActivity.personMaster.getPersonName())){
 						liveFireActivity.personMaster.setPersonName(sm.getPersonName());
 						liveFireActivity.personMaster.setPersonID(sm.getPersonID());
 						liveFireActivity.personMaster.setChanged(false);
-						doesContain = false;
+						isNewPerson = false;
 					}
 				}
 			} while (curPersonMaster.moveToNext());
@@ -315,7 +315,7 @@ public class DlgFindPerson {
 		}
 	}
 
-	private void loadSpinnerAdapter(){
+	private void loadListAdapter(){
 		personAdapter = new AdapterPerson(liveFireActivity, personMasters);
 	}
 
@@ -327,10 +327,10 @@ public class DlgFindPerson {
 			if (liveFireActivity.filterParms.getPerson_id() < 0) {
 				selectedPosition = 0;
 			} else { //set the selection to the name and id
-				for (int ab = 0; ab < personMasters.size(); ab++){
-					PersonMaster  sm = personMasters.get(ab);
+				for (int i = 0; i < personMasters.size(); i++){
+					PersonMaster  sm = personMasters.get(i);
 					if (liveFireActivity.filterParms.getPerson_id() == sm.getPersonID()) {
-						selectedPosition = ab;
+						selectedPosition = i;
 						break;
 					}
 				}
@@ -367,7 +367,7 @@ public class DlgFindPerson {
 				if (personMasters.size() > 0){
 					selectedPosition = 0;
 				} else {   //NEW ROW... ADD
-					addStage(false);
+					addPerson(false);
 					selectedPosition = 0;
 					if (liveFireActivity.personMaster.getPersonName() != null && liveFireActivity.personMaster.getPersonName().length() > 0){
 						personMasters.get(selectedPosition).setPersonName(liveFireActivity.personMaster.getPersonName());
@@ -438,16 +438,16 @@ public class DlgFindPerson {
 		// Selection events handle keyboard or trackball movement; click events handle touch. Both
 		// refresh the fields.
 		listPersons.setOnItemSelectedListener(new OnItemSelectedListener(){
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				selectedPosition = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				selectedPosition = position;
 				showIt();
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
 		listPersons.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				selectedPosition = arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				selectedPosition = position;
 				showIt();
 			}});
 
@@ -472,7 +472,7 @@ public class DlgFindPerson {
 		ibtAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.requestFocusFromTouch();
-				addStage(true);
+				addPerson(true);
 				personAdapter.notifyDataSetChanged();
 
 			}});

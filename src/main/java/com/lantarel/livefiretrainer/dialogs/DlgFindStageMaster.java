@@ -58,14 +58,14 @@ public class DlgFindStageMaster {
         selectedPosition = -1;
         try {
             loadStageMaster();
-            loadSpinnerAdapter();
+            loadListAdapter();
         } catch (Exception e) {
             liveFireActivity.helpers.alert(liveFireActivity.getResources().getString(R.string.dlgFindDrill_err));
             return;
         }
         // find the currently active item
         try {
-            setLiveFireActivityPosition();
+            setSelectedPosition();
         } catch (Exception e) {
             liveFireActivity.helpers.alert(liveFireActivity.getResources().getString(R.string.dlgFindDrill_err));
             return;
@@ -356,7 +356,7 @@ public class DlgFindStageMaster {
         }
     }
 
-    private void loadSpinnerAdapter() {
+    private void loadListAdapter() {
         stageAdapter = new AdapterStage(liveFireActivity, stageMasters);
     }
 
@@ -365,7 +365,7 @@ public class DlgFindStageMaster {
      * is appended as a new unsaved entry with ID -1. Either way selectedPosition ends up 0 or
      * greater.
      */
-    private void setLiveFireActivityPosition() {
+    private void setSelectedPosition() {
         selectedPosition = -1;
         // first try to match ID...
         for (int i = 0; i < stageMasters.size(); i++) {
@@ -474,7 +474,7 @@ public class DlgFindStageMaster {
         });
 
         listStages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parentView, View itemView, int position, long drill) {
+            public void onItemClick(AdapterView<?> parentView, View itemView, int position, long id) {
                 // A click does the same as a selection: save the current edits, then switch.
                 recordChanges();
                 selectedPosition = position;

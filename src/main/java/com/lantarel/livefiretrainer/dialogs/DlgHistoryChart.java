@@ -156,7 +156,7 @@ public class DlgHistoryChart{
             int soundBytesCount = soundBytes.size();
             Number[] xvalues = new Number[soundBytesCount];
             Number[] movingAverage = new Number[soundBytesCount];
-            Number[] hline2 = new Number[soundBytesCount];
+            Number[] thresholdLine = new Number[soundBytesCount];
             // With fewer than two points there is nothing to draw. The plot stays cleared and only
             // the alert is shown.
             if (soundBytesCount < 2){
@@ -168,12 +168,12 @@ public class DlgHistoryChart{
                 movingAverage[i] = soundBytes.get(i).getMovingAverge();
                 // The same threshold is repeated for every x, which draws a flat horizontal line
                 // at the sequence's threshold.
-                hline2[i] = shotSequence.getStdDevThreshold();
+                thresholdLine[i] = shotSequence.getStdDevThreshold();
             }
             xySplits[0] = new SimpleXYSeries(Arrays.asList(xvalues),
                     Arrays.asList(movingAverage), df.getString(R.string.audio));
             xySplits[1] = new SimpleXYSeries(Arrays.asList(xvalues),
-                    Arrays.asList(hline2), df.getString(R.string.intensity));
+                    Arrays.asList(thresholdLine), df.getString(R.string.intensity));
             LineAndPointFormatter series1Format = new LineAndPointFormatter(_context, R.xml.lpf_shot_string);
             series1Format.setPointLabelFormatter(null);
             LineAndPointFormatter series2Format = new LineAndPointFormatter(_context, R.xml.lpf_threshold);
@@ -505,11 +505,11 @@ public class DlgHistoryChart{
                 s.getRmsRaw();
                 double splits = s.getSplitSeconds();
                 splitTimes += splits;
-                TableRow tr_head = new TableRow(_context);
+                TableRow tr = new TableRow(_context);
                 TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
-                tr_head.setLayoutParams(layoutParams);
-                tr_head.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                tr_head.setPadding(0,0,0,1);
+                tr.setLayoutParams(layoutParams);
+                tr.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                tr.setPadding(0,0,0,1);
 
                 TextView lbl_M = new TextView(_context);
                 if (s.isMagChange()){
@@ -521,7 +521,7 @@ public class DlgHistoryChart{
                 lbl_M.setTextColor(Color.parseColor("#000000"));
                 lbl_M.setTextSize(15);
                 lbl_M.setTypeface(null, Typeface.BOLD);
-                tr_head.addView(lbl_M);
+                tr.addView(lbl_M);
 
                 TextView lbl_S = new TextView(_context);
                 lbl_S.setGravity(Gravity.END);
@@ -535,7 +535,7 @@ public class DlgHistoryChart{
                 } else {
                     lbl_S.setText("");
                 }
-                tr_head.addView(lbl_S);
+                tr.addView(lbl_S);
 
                 TextView lbl_SM = new TextView(_context);
                 lbl_SM.setGravity(Gravity.END);
@@ -547,7 +547,7 @@ public class DlgHistoryChart{
                 } else {
                     lbl_SM.setText(String.format(Locale.US,"%.2f", splits));
                 }
-                tr_head.addView(lbl_SM);
+                tr.addView(lbl_SM);
 
                 TextView lbl_ST = new TextView(_context);
                 lbl_ST.setText(String.format(Locale.US,"%.2f", splitTimes));
@@ -555,9 +555,9 @@ public class DlgHistoryChart{
                 lbl_ST.setTextColor(Color.parseColor("#000000"));
                 lbl_ST.setTextSize(15);
                 lbl_ST.setTypeface(null, Typeface.BOLD);
-                tr_head.addView(lbl_ST);
+                tr.addView(lbl_ST);
 
-                tbl.addView(tr_head);
+                tbl.addView(tr);
             }
         }
     }

@@ -31,12 +31,12 @@ public class DlgPermissions {
         // The setup text is a raw resource rendered as HTML in legacy mode.
         tvSetupInfo.setText(HtmlCompat.fromHtml(strSetupText,HtmlCompat.FROM_HTML_MODE_LEGACY));
 
-        AlertDialog.Builder bldghelp =
+        AlertDialog.Builder builder =
                 new AlertDialog.Builder(liveFireActivity);
-        bldghelp.setTitle(R.string.permissions);
-        bldghelp.setIcon(R.drawable.ic_action_new);
-        bldghelp.setView(view);
-        bldghelp.setPositiveButton(R.string.bt_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.permissions);
+        builder.setIcon(R.drawable.ic_action_new);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.bt_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Permissions are requested only when OK is tapped. Closing the dialog any other
                 // way requests nothing.
@@ -48,7 +48,7 @@ public class DlgPermissions {
                 ActivityCompat.requestPermissions(liveFireActivity, perm, 121);
             }
         });
-        bldghelp.show();
+        builder.show();
     }
 
 }

@@ -361,12 +361,12 @@ public class DlgSettings {
     }
 
     void setupOrientation(View v) {
-        Spinner thisSpnFrequencies = (Spinner) v.findViewById(R.id.spnOrientation);
+        Spinner spnOrientation = (Spinner) v.findViewById(R.id.spnOrientation);
         ArrayAdapter<CharSequence> spnAdapter = ArrayAdapter.createFromResource(
                 df,
                 R.array.orientations, android.R.layout.simple_spinner_item);
         spnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        thisSpnFrequencies.setAdapter(spnAdapter);
+        spnOrientation.setAdapter(spnAdapter);
         int selected = 0;
         // Orientation 1 selects position 1. Every other value selects position 0.
         switch (df.screenOrientation) {
@@ -377,9 +377,9 @@ public class DlgSettings {
             default: selected = 0;
                 break;
         }
-        thisSpnFrequencies.setSelection(selected);
+        spnOrientation.setSelection(selected);
         // This writes df.screenOrientation as soon as an item is chosen.
-        thisSpnFrequencies.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spnOrientation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {

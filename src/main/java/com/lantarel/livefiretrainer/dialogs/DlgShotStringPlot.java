@@ -220,28 +220,28 @@ public class DlgShotStringPlot {
 			maxY = 0;
 			minY = 999;
 			ArrayList<SoundByte> sounds = ss.getSoundBytes();
-			int argLength = sounds.size();
-			Number[] tpos = new Number[argLength];
-			Number[] sens = new Number[argLength];
-			Number[] sdev = new Number[argLength];
-			if (argLength < 2) {
+			int soundBytesCount = sounds.size();
+			Number[] xvalues = new Number[soundBytesCount];
+			Number[] movingAverage = new Number[soundBytesCount];
+			Number[] thresholdLine = new Number[soundBytesCount];
+			if (soundBytesCount < 2) {
 				liveFireActivity.helpers.alert(liveFireActivity.getResources().getString(
 						R.string.only_one_shot));
 			} else {
-				for (int i = 0; i < tpos.length; i++) {
-					tpos[i] = sounds.get(i).getZeroBaseSeconds();
-					sens[i] = sounds.get(i).getMovingAverge();
-					if (sens[i].floatValue() > maxY)
-						maxY = sens[i].floatValue();
+				for (int i = 0; i < xvalues.length; i++) {
+					xvalues[i] = sounds.get(i).getZeroBaseSeconds();
+					movingAverage[i] = sounds.get(i).getMovingAverge();
+					if (movingAverage[i].floatValue() > maxY)
+						maxY = movingAverage[i].floatValue();
 					// Zero levels are left out of the lower bound.
-					if (sens[i].floatValue() < minY && sens[i].floatValue() > 0)
-						minY = sens[i].floatValue();
-					sdev[i] = ss.getStdDevThreshold();
+					if (movingAverage[i].floatValue() < minY && movingAverage[i].floatValue() > 0)
+						minY = movingAverage[i].floatValue();
+					thresholdLine[i] = ss.getStdDevThreshold();
 				}
-				xySplits[0] = new SimpleXYSeries(Arrays.asList(tpos),
-						Arrays.asList(sens), liveFireActivity.getString(R.string.audio));
-				xySplits[1] = new SimpleXYSeries(Arrays.asList(tpos),
-						Arrays.asList(sdev), liveFireActivity.getString(R.string.intensity));
+				xySplits[0] = new SimpleXYSeries(Arrays.asList(xvalues),
+						Arrays.asList(movingAverage), liveFireActivity.getString(R.string.audio));
+				xySplits[1] = new SimpleXYSeries(Arrays.asList(xvalues),
+						Arrays.asList(thresholdLine), liveFireActivity.getString(R.string.intensity));
 
 				LineAndPointFormatter series1Format = new LineAndPointFormatter(
 						liveFireActivity, R.xml.lpf_shot_string);

@@ -53,9 +53,9 @@ public class GunMaster {
 	 * Only the first "||"-separated field is used. A line made only of separators, e.g. "||||",
 	 * splits to no elements and gets the default name. This constructor leaves gunID at 0.
 	 */
-	public GunMaster(Context context,String drillLine){
+	public GunMaster(Context context,String line){
 		// split the string
-		String elements[]=drillLine.split("\\|\\|");
+		String elements[]=line.split("\\|\\|");
 		if (elements.length>0){
 			setGunName(elements[0].trim());
 		}else{

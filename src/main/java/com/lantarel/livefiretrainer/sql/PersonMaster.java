@@ -53,9 +53,9 @@ public class PersonMaster {
 	 * Only the first "||"-separated field is used. A line of separators only, e.g. "||", yields no
 	 * elements and falls back to the R.string.default_weapon text. personID stays 0 here.
 	 */
-	public PersonMaster(Context context,String drillLine){
+	public PersonMaster(Context context,String line){
 		// split the string
-		String elements[]=drillLine.split("\\|\\|");
+		String elements[]=line.split("\\|\\|");
 		if (elements.length>0){
 			setPersonName(elements[0].trim());
 		}else{
@@ -116,10 +116,10 @@ public class PersonMaster {
 	 * The copy takes id, name and rep count, but isChanged always resets to false. The name
 	 * bypasses setPersonName.
 	 */
-	public void copy(PersonMaster gm) {
-		personID=gm.getPersonID();
-		personName =gm.getPersonName();
+	public void copy(PersonMaster pm) {
+		personID=pm.getPersonID();
+		personName =pm.getPersonName();
 		isChanged =false;
-		repCount=gm.getRepCount();
+		repCount=pm.getRepCount();
 	}
 }

@@ -64,19 +64,17 @@ public class SQLhelper extends SQLiteOpenHelper{
     }
 
 	// Constructor
-	public SQLhelper(Context generatedContext) {
-		// These literals match DATABASE_NAME and DATABASE_VERSION. A version bump has to change
-		// both places to reach onUpgrade.
-		super(generatedContext, "splits.db", null, 2);
+	public SQLhelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
-		context = generatedContext;
+		this.context = context;
 	}
 
 	//Constructor
-	public SQLhelper(Context generatedContext, String name, SQLiteDatabase.CursorFactory factory, int version) {
-		super(generatedContext, name, factory, version);
+	public SQLhelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+		super(context, name, factory, version);
 
-		context = generatedContext;
+		this.context = context;
 	}
 	
 	// Open database handle

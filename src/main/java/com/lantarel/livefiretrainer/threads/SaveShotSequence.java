@@ -83,7 +83,7 @@ public class SaveShotSequence{
         try {
 
             String stageName = stageMaster.getStageName();
-            String drillName;
+            String stringID;
 
             // A negative ID marks a stage not yet in stage_master. An existing stage with the same
             // name is reused, otherwise one is inserted, so the stats row gets a real stage key.
@@ -155,19 +155,19 @@ public class SaveShotSequence{
                 // The new row ID is kept for the Stat ID column of the CSV.
                 historyStatsID = sqlHelper.dbSQL.insert("stage_stats", null, v);
                 
-                String sdf = lfa.helpers.getShotStringFileName(shotTimeStamp);
-                File file = lfa.helpers.createLogFolder(sdf);
+                String shotStringFileName = lfa.helpers.getShotStringFileName(shotTimeStamp);
+                File file = lfa.helpers.createLogFolder(shotStringFileName);
                 // This is thrown after the insert above, so the stats row stays even though no log
                 // is written.
                 if (file == null) {
                 	throw new Exception("Could not create log folder structure.");
                 }
                 /* the actual shot string file */
-                logPath = file.getPath() + "/" + sdf;
-                drillName = shotDate;
+                logPath = file.getPath() + "/" + shotStringFileName;
+                stringID = shotDate;
             }
             else {
-            	drillName = historyKey;
+            	stringID = historyKey;
             	
                 logPath = historyFileName;
             	long id = historyStatsID;
@@ -189,13 +189,13 @@ public class SaveShotSequence{
                 v.put("fk_gun_master", gunMaster.getGunID());
                 v.put("fk_person_master", personMaster.getPersonID());
                 v.put("beep_duration", startBeepDuration);
-                int c;
-                c = sqlHelper.getDbSQL().update("stage_stats",
+                int rowsUpdated;
+                rowsUpdated = sqlHelper.getDbSQL().update("stage_stats",
                         v,
                         updateWhere,
                         null);
 
-                if (c > 0) {
+                if (rowsUpdated > 0) {
                     //ok
                 } else {
                     throw new Exception("Stat update failed");
@@ -227,11 +227,11 @@ public class SaveShotSequence{
                         // Stage and drill names go only on the first row; later rows leave those
                         // columns empty.
                         if (i == 1) {
-                        	stageName = ""; drillName = "";
+                        	stageName = ""; stringID = "";
                         }
                         if (shotSplitSeconds > 0) {
 
-                            shotsFileWriter.append(String.format("\"%s\",\"%s\"", stageName, drillName));
+                            shotsFileWriter.append(String.format("\"%s\",\"%s\"", stageName, stringID));
                             // Splits and times print to two decimals here (0.2345 becomes 0.23).
                             // Locale.US keeps '.' as the decimal mark inside the CSV.
                             shotsFileWriter.append(String.format(Locale.US,
@@ -255,7 +255,7 @@ public class SaveShotSequence{
                         else {
                             // Rows for sounds without a positive split leave Shot Seq, Splits,
                             // Elapsed Splits and Mag Chg empty but keep Stat ID and beep duration.
-                            shotsFileWriter.append(String.format("\"%s\",\"%s\"", stageName, drillName));
+                            shotsFileWriter.append(String.format("\"%s\",\"%s\"", stageName, stringID));
                             shotsFileWriter.append(String.format(Locale.US,
                                     ",,,,%.4f,,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f,%d,%d,%.2f\n",
                                     zeroBaseSeconds,

@@ -166,7 +166,6 @@ public class ThreadBackupFolder {
 					// Every copied file is created with the text/csv MIME type, whatever its
 					// contents.
 					DocumentFile df_out = todir.createFile("text/csv", inFile.getName());
-					Uri df_out_uri = df_out.getUri();
 					ParcelFileDescriptor pfd = lfa.getContentResolver().openFileDescriptor(df_out.getUri(), "w");
 					outChannel = new FileOutputStream(pfd.getFileDescriptor()).getChannel();
 					outChannel.transferFrom(inChannel, 0, inChannel.size());
@@ -216,14 +215,14 @@ public class ThreadBackupFolder {
 					continue;
 				}
 				inChannel = new FileInputStream(inFile).getChannel();
-				File df_out = new File(todir +  File.separator + inFile.getName());
-				df_out.createNewFile();
-				FileOutputStream pfd = new FileOutputStream(df_out);
-				outChannel = pfd.getChannel();
+				File outFile = new File(todir +  File.separator + inFile.getName());
+				outFile.createNewFile();
+				FileOutputStream fos = new FileOutputStream(outFile);
+				outChannel = fos.getChannel();
 				outChannel.transferFrom(inChannel, 0, inChannel.size());
 				outChannel.close(); outChannel = null; 
 				inChannel.close();  inChannel  = null;
-				pfd.close();
+				fos.close();
 			}
 		} catch (Exception ex) {
 			throw ex;
@@ -258,8 +257,8 @@ public class ThreadBackupFolder {
 				Utils.deleteRecursive(db_root_dir);
 			}
 			db_root_dir.mkdir();
-			File sp =  new File (lfa.fileApprovedDB.getParent());
-			xferDirectory_19(sp,db_root_dir);
+			File dbFolder =  new File (lfa.fileApprovedDB.getParent());
+			xferDirectory_19(dbFolder,db_root_dir);
 			
 			//* And there you have it.. the backup is complete.
 			progress("Backup completed");

@@ -36,18 +36,18 @@ public class ThreadLoadStageStats {
 			/*
 			 * Build the WHERE clause.
 			 */
-			String sql ="";
+			String where ="";
 	         
 	         // Whole days are included, from strFrom at 00:00:00 through strThru at 23:59:59. The
 	         // comparison is on text, so dtShot and the dialog dates must share a format that
 	         // sorts in time order.
-	         sql = 	" where ss.dtShot >= '" + dlgDetails.strFrom  + " 00:00:00' "
+	         where = 	" where ss.dtShot >= '" + dlgDetails.strFrom  + " 00:00:00' "
 					+ " and ss.dtShot <= '" + dlgDetails.strThru + " 23:59:59'" 
 					+ " and ss.fk_stage_master = " + dlgDetails.idStageMaster;
 			
 			// A negative fkGun or fkPerson means no filter on that column.
 			if (dlgDetails.fkGun >= 0) {
-				sql += " and ss.fk_gun_master = " + dlgDetails.fkGun;
+				where += " and ss.fk_gun_master = " + dlgDetails.fkGun;
 			}
 
 			//* Build the FROM clause.
@@ -60,7 +60,7 @@ public class ThreadLoadStageStats {
     		+ "       on ss.fk_person_master = p._ID"
     		+ "   left outer join gun_master g " 
     		+ "       on ss.fk_gun_master = g._ID"
-			+ sql ;
+			+ where ;
 			// Appended after the WHERE text, so it must start with "and" and come before the order
 			// by.
 			if (dlgDetails.fkPerson >= 0) {

@@ -68,7 +68,7 @@ public class ThreadRestoreFolder {
      * runs for each call before the lock is taken.
      */
     synchronized private void doIt() {
-        FileOutputStream fis;
+        FileOutputStream fos;
         File file;
         File tmp;
         ParcelFileDescriptor pfd;
@@ -89,14 +89,14 @@ public class ThreadRestoreFolder {
             tmp = new File(lfa.fileApprovedDB.getParent() + File.separator + "tmp.db");
             if (tmp.exists()) tmp.delete();
             tmp.createNewFile();
-            fis = new FileOutputStream(tmp);
+            fos = new FileOutputStream(tmp);
             src = input.getChannel();
-            dst = fis.getChannel();
+            dst = fos.getChannel();
             dst.transferFrom(src, 0, src.size());
             dst.close();
             src.close();
             input.close();
-            fis.close();
+            fos.close();
             pfd.close();
             progress(lfa.getString(R.string.ThreadRestoreFolder_status_1));
 
@@ -154,7 +154,7 @@ public class ThreadRestoreFolder {
         FileChannel dst = null;
         ParcelFileDescriptor pfd;
         FileInputStream input=null;
-        FileOutputStream fis=null;
+        FileOutputStream fos=null;
         File file;
         try {
             DocumentFile[] list = source.listFiles();
@@ -170,19 +170,19 @@ public class ThreadRestoreFolder {
                     input = new FileInputStream(pfd.getFileDescriptor());
                     file = new File(destDir + File.separator + df.getName());
                     file.createNewFile();
-                    fis = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     src = input.getChannel();
-                    dst = fis.getChannel();
+                    dst = fos.getChannel();
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
                     input.close();
-                    fis.close();
+                    fos.close();
                     pfd.close();
                     // Nulling these after each file means the finally block only closes the
                     // handles of the file that was open when a failure happened.
                     input = null;
-                    fis = null;
+                    fos = null;
                     src = null;
                     dst = null;
                 }
@@ -196,13 +196,13 @@ public class ThreadRestoreFolder {
                 try {dst.close();} catch (Exception ignored) {}
             if (input!=null)
                 try {input.close();} catch (Exception ignored) {}
-            if (fis!=null)
-                try {fis.close();} catch (Exception ignored) {}
+            if (fos!=null)
+                try {fos.close();} catch (Exception ignored) {}
         }
     }
 
     synchronized private void doIt_19() {
-        FileOutputStream fis;
+        FileOutputStream fos;
         File file;
         File tmpDB;
         FileInputStream input;
@@ -221,14 +221,14 @@ public class ThreadRestoreFolder {
             tmpDB = new File(lfa.fileApprovedDB.getParent() + File.separator + "tmp.db");
             if (tmpDB.exists()) tmpDB.delete();
             tmpDB.createNewFile();
-            fis = new FileOutputStream(tmpDB);
+            fos = new FileOutputStream(tmpDB);
             src = input.getChannel();
-            dst = fis.getChannel();
+            dst = fos.getChannel();
             dst.transferFrom(src, 0, src.size());
             dst.close();
             src.close();
             input.close();
-            fis.close();
+            fos.close();
             progress(lfa.getString(R.string.ThreadRestoreFolder_status_1));
 
             // Restore the audio log folder through a temp folder, if the backup has one
@@ -273,30 +273,30 @@ public class ThreadRestoreFolder {
         FileChannel src = null;
         FileChannel dst = null;
         FileInputStream input=null;
-        FileOutputStream fis=null;
+        FileOutputStream fos=null;
         File file;
         try {
             File[] list = source.listFiles();
-            for (File df : list) {
-                if (df.isDirectory()) {
-                    file = new File(destDir + File.separator + df.getName());
+            for (File srcFile : list) {
+                if (srcFile.isDirectory()) {
+                    file = new File(destDir + File.separator + srcFile.getName());
                     file.mkdir();
-                    xferDirectory(df, file);
-                    progress("Restoring audio files for folder: " + df.getParentFile().getName());
+                    xferDirectory(srcFile, file);
+                    progress("Restoring audio files for folder: " + srcFile.getParentFile().getName());
                 } else {
-                    input = new FileInputStream(df);
-                    file = new File(destDir + File.separator + df.getName());
+                    input = new FileInputStream(srcFile);
+                    file = new File(destDir + File.separator + srcFile.getName());
                     file.createNewFile();
-                    fis = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     src = input.getChannel();
-                    dst = fis.getChannel();
+                    dst = fos.getChannel();
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
                     input.close();
-                    fis.close();
+                    fos.close();
                     input = null;
-                    fis = null;
+                    fos = null;
                     src = null;
                     dst = null;
                 }
@@ -310,8 +310,8 @@ public class ThreadRestoreFolder {
                 try {dst.close();} catch (Exception ignored) {}
             if (input!=null)
                 try {input.close();} catch (Exception ignored) {}
-            if (fis!=null)
-                try {fis.close();} catch (Exception ignored) {}
+            if (fos!=null)
+                try {fos.close();} catch (Exception ignored) {}
         }
     }
 

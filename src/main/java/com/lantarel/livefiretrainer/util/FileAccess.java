@@ -51,10 +51,10 @@ public class FileAccess {
         // matched. For example, "/storage/emulated/0/Android/data/x/splits.db" gives
         // "/storage/emulated/0/Download". When "/Android" is not found (-1), the
         // "/sdcard/Download" default is kept.
-        int slashSecond = approvedRoot.indexOf("/Android", 2);
-        if (slashSecond > 0)
+        int androidIndex = approvedRoot.indexOf("/Android", 2);
+        if (androidIndex > 0)
             download_folder =
-                approvedRoot.substring(0, slashSecond) + File.separator + "Download";
+                approvedRoot.substring(0, androidIndex) + File.separator + "Download";
     }
 
     // backup the DB to a folder the user selects
@@ -197,8 +197,8 @@ public class FileAccess {
             if (!downloadFolder.exists())
                 throw new Exception("Download Folder not found.");
             // Reached only on devices below LOLLIPOP, where no tree picker exists.
-            ThreadRestoreFolder threadSaveFolder = new ThreadRestoreFolder(liveFireActivity);
-            threadSaveFolder.save(downloadFolder);
+            ThreadRestoreFolder threadRestoreFolder = new ThreadRestoreFolder(liveFireActivity);
+            threadRestoreFolder.save(downloadFolder);
         }
         catch (Exception ex) {
             Utils.alert("Backup failed. Err=" + ex.getMessage() , liveFireActivity);
@@ -213,8 +213,8 @@ public class FileAccess {
             // double check existence
             if (!downloadFolder.exists())
                 throw new Exception("Download Folder not found.");
-            ThreadBackupFolder threadSaveFolder = new ThreadBackupFolder(liveFireActivity);
-            threadSaveFolder.save(downloadFolder);
+            ThreadBackupFolder threadBackupFolder = new ThreadBackupFolder(liveFireActivity);
+            threadBackupFolder.save(downloadFolder);
         }
         catch (Exception ex) {
             Utils.alert("Backup failed. Err=" + ex.getMessage() , liveFireActivity);
@@ -231,8 +231,8 @@ public class FileAccess {
         Uri uriTree = resultData.getData();
         if (uriTree != null) {
             try {
-                ThreadBackupFolder threadSaveFolder = new ThreadBackupFolder(liveFireActivity);
-                threadSaveFolder.save(uriTree);
+                ThreadBackupFolder threadBackupFolder = new ThreadBackupFolder(liveFireActivity);
+                threadBackupFolder.save(uriTree);
             }
             catch (Exception ex) {
                 // This message says "export metrics" although it reports a failed folder backup.
@@ -258,7 +258,7 @@ public class FileAccess {
 
         FileChannel srcDBChannel = null;
         FileChannel dstBUChannel = null;
-        FileOutputStream fisBU = null;
+        FileOutputStream fosBU = null;
         ParcelFileDescriptor pfdBU = null;
 
         try {
@@ -268,8 +268,8 @@ public class FileAccess {
             // it whether or not the copy succeeded.
             srcDBChannel = new FileInputStream(liveFireActivity.fileApprovedDB).getChannel();
             pfdBU = liveFireActivity.getContentResolver().openFileDescriptor(uri, "w");
-            fisBU = new FileOutputStream(pfdBU.getFileDescriptor());
-            dstBUChannel = fisBU.getChannel();
+            fosBU = new FileOutputStream(pfdBU.getFileDescriptor());
+            dstBUChannel = fosBU.getChannel();
             // One transfer copies srcDBChannel.size() bytes, starting at position 0 of the
             // destination.
             dstBUChannel.transferFrom(srcDBChannel, 0, srcDBChannel.size());
@@ -288,8 +288,8 @@ public class FileAccess {
                 // nothing to report
             }
             try {
-                if (fisBU != null)
-                    fisBU.close();
+                if (fosBU != null)
+                    fosBU.close();
                 if (pfdBU != null)
                     pfdBU.close();
             } catch (Exception ex) {
@@ -424,11 +424,11 @@ public class FileAccess {
             return;
         }
         // get the file destination selected
-        Uri uriTree = resultData.getData();
-        if (uriTree != null) {
+        Uri uri = resultData.getData();
+        if (uri != null) {
             try {
                 ThreadExport threadExport = new ThreadExport(liveFireActivity);
-                threadExport.save(uriTree);
+                threadExport.save(uri);
             }
             catch (Exception ex) {
                 Utils.alert("Failed to export metrics. Error=" + ex.getMessage() , liveFireActivity);
