@@ -794,7 +794,7 @@ public class LiveFireActivity  extends Activity
 			startBeepDelayRandomMax = 0.0d;
 		}
 		beepFrequency    = settings.getInt("BeepFrequency", PITCH_FREQUENCY_HIGH);
-		startBeepDuration = settings.getFloat("StartBeepDuration", (float) 0.25);
+		startBeepDuration = settings.getFloat("StartBeepDuration", 0.25f);
 		initTones();
 		bTableVisible    = settings.getBoolean("TableVisible", true);
 		bAdjustersVisible    = settings.getBoolean("AdjustersVisible", true);
@@ -1233,7 +1233,7 @@ public class LiveFireActivity  extends Activity
                     // 0.05. Example: 75430 ms gives longMin 1 and a remainder of 15430 ms. 15.43 *
                     // 20 = 308.6 rounds to 309, and 309 / 20 = 15.45, so the display shows
                     // "1:15.45".
-                    float fltSec = Math.round(((millisUntilFinished - (longMin*60000L)) / 1000f)*20)/(float)20;
+                    float fltSec = Math.round(((millisUntilFinished - (longMin*60000L)) / 1000f)*20)/20f;
 						if (longMin > 0)
                     {
                         tvStatus.setText(fMin.format(longMin) +":"+ fSec.format(fltSec));
@@ -1316,9 +1316,9 @@ public class LiveFireActivity  extends Activity
 
 				dblFactor = Math.random() < 0.5 ? -1 : 1;
 				// let's randomize this number
-				double dbl = Math.floor((Math.random() * 100)) / (double) 25;
+				double dbl = Math.floor((Math.random() * 100)) / 25;
 				dbl = Math.round(dbl);
-				dbl /= (double) 4;
+				dbl /= 4;
 				// randomly returns 0, 0.25, 0.5, 0.75 or 1
 				dblFactor = dbl * startBeepDelayRandomMax * dblFactor;
 			}
@@ -1757,8 +1757,6 @@ public class LiveFireActivity  extends Activity
 				tvHits.setText(String.valueOf(hits));
 				tvMisses.setText(String.valueOf(misses));
 
-				double d = shotSequence.getElapsedSeconds();
-				d += (double)(misses * delayTime4HitMiss);
 				showScoredTime();
 			}
 		});
@@ -1840,7 +1838,6 @@ public class LiveFireActivity  extends Activity
 	public void processAudioFrame(short[] audioFrame)
 	{
 		// get rms.
-		int halfFrameLength = audioFrame.length/2;
 		int frameLength     = audioFrame.length;
 
 		double sumFrameSquares = 0;
@@ -2023,7 +2020,6 @@ public class LiveFireActivity  extends Activity
 				if (sb.getSplitSeconds()> 0)
 		   		{
 						shotCounter++;
-		   			double rms = sb.getRmsRaw();
 		   			splitSeconds= sb.getSplitSeconds();
 
 		   			runningTotal += splitSeconds;

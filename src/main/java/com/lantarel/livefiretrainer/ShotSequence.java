@@ -346,10 +346,10 @@ public class ShotSequence implements Serializable {
         double total_Pt = 0.0;
         double total_Sq_Pt = 0.0;
         double zeroBaseMillis = 0.0;
-        Double s1 = 0.0;
-        Double s2 = 0.0;
-        Double s3 = 0.0;
-        Double div = 0.0;
+        double s1 = 0.0;
+        double s2 = 0.0;
+        double s3 = 0.0;
+        double div = 0.0;
         maxDB = 0.0;
         minDB = 999.;
         int begin_moving_average = 0;
@@ -379,9 +379,7 @@ public class ShotSequence implements Serializable {
             soundBytes.remove(0);
         }
 
-        int nbrSound_bytes = soundBytes.size();
-
-        int endAnalysis = nbrSound_bytes - 1;
+        int endAnalysis = soundBytes.size() - 1;
 
         for (n = 0; n < soundBytes.size(); n++) {
             sb = soundBytes.get(n);
@@ -454,7 +452,7 @@ public class ShotSequence implements Serializable {
 
             if (sb.getMovingAverge() > 0.0) {
                 s1 = sb.getMovingAverge();
-                s2 = s1.doubleValue() - avgDB;
+                s2 = s1 - avgDB;
                 s2 = Math.pow(s2, 2.0);
                 total_Sq_Pt += s2;
                 count_RMSs++;

@@ -61,7 +61,7 @@ public class Utils {
 
         double returnVal = 0;
         try {
-            returnVal = Double.valueOf(editText.getText().toString());
+            returnVal = Double.parseDouble(editText.getText().toString());
         } catch (Exception e) {
         }
 
@@ -136,7 +136,7 @@ public class Utils {
         return msg;
     }
 
-    public static final Long getCurrentTimeMilliseconds() {
+    public static final long getCurrentTimeMilliseconds() {
         return System.currentTimeMillis();
     }
 
@@ -172,8 +172,7 @@ public class Utils {
     }
 
     public static boolean verifyStoragePermissions(Activity activity, String permission) {
-        int modePermission = ActivityCompat.checkSelfPermission(activity, permission);
-        return modePermission == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 

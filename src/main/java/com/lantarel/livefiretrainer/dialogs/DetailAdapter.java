@@ -87,7 +87,6 @@ public class DetailAdapter extends ArrayAdapter<StageSummary> {
         ImageButton ibFix = l.findViewById(R.id.ibDrillFix);
         ibFix.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                StageSummary stageSummary = (StageSummary) view.getTag();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(DetailAdapter.this.context);
                 String strMsg = DetailAdapter.this.context.getString(R.string.fix_shot_string);

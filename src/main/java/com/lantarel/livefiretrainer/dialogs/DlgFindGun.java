@@ -514,7 +514,6 @@ public class DlgFindGun {
         // screen.
         vwFind.setMinimumHeight((int) ( liveFireActivity.screenHeight * 0.7));
 
-        LinearLayout llList = (LinearLayout) vwFind.findViewById(R.id.llList);
         etName = (EditText) vwFind.findViewById(R.id.etStageName);
         etName.setSelectAllOnFocus( true);
         llDescription = (LinearLayout) vwFind.findViewById( R.id.feStageDesc);

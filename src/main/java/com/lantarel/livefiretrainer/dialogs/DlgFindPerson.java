@@ -421,7 +421,6 @@ public class DlgFindPerson {
 		int setMinHeight = (int)(liveFireActivity.screenHeight * .7);
 		vwFind.setMinimumHeight(setMinHeight);
 
-		LinearLayout llList = (LinearLayout)vwFind.findViewById(R.id.llList);
 
 		etName = (EditText)vwFind.findViewById(R.id.etStageName);  etName.setSelectAllOnFocus(true);
 		llDescription = (LinearLayout) vwFind.findViewById(R.id.feStageDesc); llDescription.setVisibility(View.INVISIBLE);

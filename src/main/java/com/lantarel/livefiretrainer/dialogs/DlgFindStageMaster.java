@@ -445,8 +445,6 @@ public class DlgFindStageMaster {
                 R.layout.find_exercise, null);
         // The dialog is at least 70% of the screen height; for example, 1920 pixels gives 1344.
         vwFind.setMinimumHeight((int) (liveFireActivity.screenHeight * 0.7));
-        LinearLayout llList = (LinearLayout) vwFind
-                .findViewById(R.id.llList);
         etName = (EditText) vwFind.findViewById(R.id.etStageName);
         etName.setSelectAllOnFocus(true);
         etDesc = (EditText) vwFind.findViewById(R.id.etStageDesc);
@@ -498,7 +496,6 @@ public class DlgFindStageMaster {
             }
         });
 
-        LinearLayout llStyle = (LinearLayout) vwFind.findViewById(R.id.llSettingsStyle);
         llPar = (LinearLayout) vwFind.findViewById(R.id.llPar);
         spnStyle = (Spinner) vwFind.findViewById(R.id.spnSettingsStyle);
         ArrayAdapter<CharSequence> adapterStyle = ArrayAdapter.createFromResource(

@@ -245,7 +245,7 @@ public class DlgHistoryChart{
         if (minXY.x < leftBoundary) {
             minXY.x = leftBoundary;
             maxXY.x = leftBoundary + domainSpan;
-        } else if (maxXY.x > xySplits[0].getX(xySplits[0].size() - 1).floatValue()) {
+        } else if (maxXY.x > rightBoundary) {
             maxXY.x = rightBoundary;
             minXY.x = rightBoundary - domainSpan;
         }
@@ -323,7 +323,6 @@ public class DlgHistoryChart{
             String fldTotalSeconds = "Total Seconds";
             String fldMagChg = "Mag Chg";
             String fldSplits = "Splits";
-            String fldElapsedSplits = "Elapsed Splits";
             String fldDBEst = "DB(est)";
             String fldMA = "MA";
             String fldStdDev = "Std Dev";
@@ -361,7 +360,6 @@ public class DlgHistoryChart{
                     idxTotalSeconds = strList.indexOf(fldTotalSeconds);
                     idxMagChg = strList.indexOf(fldMagChg);
                     idxSplits = strList.indexOf(fldSplits);
-                    strList.indexOf(fldElapsedSplits);
                     idxDBEst = strList.indexOf(fldDBEst);
                     idxMA = strList.indexOf(fldMA);
                     idxStdDev = strList.indexOf(fldStdDev);
@@ -502,7 +500,6 @@ public class DlgHistoryChart{
             // magazine-change splits.
             if (s.getSplitSeconds() > 0){
                 splitNumber += 1 ;
-                s.getRmsRaw();
                 double splits = s.getSplitSeconds();
                 splitTimes += splits;
                 TableRow tr = new TableRow(_context);

@@ -156,7 +156,7 @@ public class DlgSettings {
                     }
                 });
 
-        // setup 2 Mic Setting
+        // setup Mic Setting
         spnMicMode = (Spinner) v.findViewById(R.id.spnMicMode);
         ArrayAdapter<CharSequence> spnAdapter = ArrayAdapter.createFromResource(
                 df,
@@ -196,8 +196,8 @@ public class DlgSettings {
 
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Double dDelay = 0.0, dtempString = 0.0;
-                Double dDelayRandomMax = 0.0;
+                double dDelay = 0.0;
+                double dDelayRandomMax = 0.0;
                 try {
                     // If parsing fails, the delay keeps its 0.0 default.
                     dDelay = Double.parseDouble(etDelay.getText().toString().replace(',', '.')); // convert to
@@ -229,7 +229,7 @@ public class DlgSettings {
                     df.showScoring();
                 }
                 try {
-                    Float fHitMiss = Float.parseFloat(etHitMissPenalty
+                    float fHitMiss = Float.parseFloat(etHitMissPenalty
                             .getText().toString().replace(',', '.')); // convert
                     // to
                     // US

@@ -323,7 +323,7 @@ public class DlgShotStringPlot {
 			if (minXY.x < leftBoundary) {
 				minXY.x = leftBoundary;
 				maxXY.x = leftBoundary + domainSpan;
-			} else if (maxXY.x > xySplits[0].getX(xySplits[0].size() - 1).floatValue()) {
+			} else if (maxXY.x > rightBoundary) {
 				maxXY.x = rightBoundary;
 				minXY.x = rightBoundary - domainSpan;
 			}

@@ -209,8 +209,6 @@ public class DlgSummary {
     public void buildList() {
 
         summaryAdapter = new SummaryAdapter(df, stageSummaries);
-        // This local shadows the field, but both point to the same adapter.
-        SummaryAdapter summaryAdapter = this.summaryAdapter;
         summaryAdapter.dlgSummary = dlgSummary;
         summaryAdapter.df = df;
         summaryAdapter.strDrill = df.getString(R.string.na_literal);

@@ -110,10 +110,7 @@ public class StageMaster {
     // Parses "name||description"; falls back to the default drill when null
     public StageMaster ( Context context , String descriptionString ) {
         String s[] = { context.getResources().getString( R.string.default_drill) , context.getResources().getString( R.string.default_drill_description)};
-        String c = null;
         if ( descriptionString != null )
-            c = "\\|\\|";
-        if ( c != null )
             s = descriptionString.split( "\\|\\|" );
         if ( s.length > 0 ) {
             setStageName ( s[0].trim() );

@@ -170,11 +170,10 @@ public class SaveShotSequence{
             	stringID = historyKey;
             	
                 logPath = historyFileName;
-            	long id = historyStatsID;
 
                 // Updates the row the string was loaded from. If zero rows change, that row no
                 // longer exists and the save fails.
-                String updateWhere = "_id = " + id;
+                String updateWhere = "_id = " + historyStatsID;
                 ContentValues v = new ContentValues();
                 v.put("fk_stage_master", stageMaster.getStageID());
                 v.put("total_shots", shotSequence.getOverallShotCnt());

@@ -44,8 +44,7 @@ public class ThreadExport {
 		String status = "Success";
 		try {
 			ParcelFileDescriptor pfd = lfa.getContentResolver().openFileDescriptor(uri, "w");
-			FileDescriptor fd = pfd.getFileDescriptor();
-			buff =  new FileWriter(fd);
+			buff =  new FileWriter(pfd.getFileDescriptor());
  
 			lfa.sqlHelper.openDatabase();
 			// The inner join keeps only stats rows that have a stage. The left joins keep rows

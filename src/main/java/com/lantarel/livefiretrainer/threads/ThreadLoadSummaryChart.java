@@ -100,7 +100,7 @@ public class ThreadLoadSummaryChart
                     try
                     {
                         // Each stage_stats row is a single rep, so its count is fixed at 1.
-                        stageSummary.setStageCount((long) 1);
+                        stageSummary.setStageCount(1);
 
                         stageSummary.setTotalShotCount(C.getLong(C.getColumnIndex("total_shots")));
 
