@@ -1012,7 +1012,7 @@ public class LiveFireActivity  extends Activity
 		if (sqlHelper == null)  // prevents needless multiple instantiation during start up and intent processing race condition.
 		{
 			Log.d("instantiateSQL", "*** Instantiating SQL from null ***");
-			sqlHelper = new SQLhelper(this, fileApprovedDB.getAbsolutePath(), null, 2);
+			sqlHelper = new SQLhelper(this, fileApprovedDB.getAbsolutePath(), null, SQLhelper.DATABASE_VERSION);
 			// Once the helper is created, the database is treated as existing, which enables the
 			// backup reminder.
 			bApproved_Exists = true;

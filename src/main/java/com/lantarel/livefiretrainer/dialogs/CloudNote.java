@@ -37,7 +37,7 @@ public class CloudNote {
 
         // mode must not be null. Any mode other than the four named here shows the restore note.
         // Devices below Lollipop get the _19 note variants.
-        if (mode.equals("BACKUP")) {
+        if (mode.equals(LiveFireActivity.WARN_BACKUP)) {
             if (liveFireActivity.sdkNumber < Build.VERSION_CODES.LOLLIPOP) {
                 txtCloudNote = HtmlCompat.fromHtml(Utils.readRawTextFile(liveFireActivity, R.raw.note_backup_19),
                         HtmlCompat.FROM_HTML_MODE_LEGACY);
@@ -45,13 +45,13 @@ public class CloudNote {
                 txtCloudNote = HtmlCompat.fromHtml(Utils.readRawTextFile(liveFireActivity, R.raw.note_backup),
                         HtmlCompat.FROM_HTML_MODE_LEGACY);
             }
-        } else if (mode.equals("WARNING")) {
+        } else if (mode.equals(LiveFireActivity.WARN_WARN)) {
             txtCloudNote = HtmlCompat.fromHtml(Utils.readRawTextFile(liveFireActivity, R.raw.note_cloud),
                     HtmlCompat.FROM_HTML_MODE_LEGACY);
-        } else if (mode.equals("EXPORT")) {
+        } else if (mode.equals(LiveFireActivity.WARN_EXPORT)) {
             txtCloudNote = HtmlCompat.fromHtml(Utils.readRawTextFile(liveFireActivity, R.raw.export),
                     HtmlCompat.FROM_HTML_MODE_LEGACY);
-        } else if (mode.equals("AUDIO_DENIED")) {
+        } else if (mode.equals(LiveFireActivity.WARN_AUDIO_DENIED)) {
             txtCloudNote = HtmlCompat.fromHtml(Utils.readRawTextFile(liveFireActivity, R.raw.audio_denied),
                     HtmlCompat.FROM_HTML_MODE_LEGACY);
         } else {
@@ -76,7 +76,7 @@ public class CloudNote {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(liveFireActivity);
         // EXPORT has its own title, and every other mode shares cloudnote_02.
-        if (mode.equals("EXPORT")) {
+        if (mode.equals(LiveFireActivity.WARN_EXPORT)) {
             builder.setTitle(R.string.cloudnote_01);
         } else {
             builder.setTitle(R.string.cloudnote_02);
@@ -89,11 +89,11 @@ public class CloudNote {
 
                 // Only BACKUP, RESTORE and EXPORT run a file action. WARNING, AUDIO_DENIED and any
                 // other mode just close the dialog.
-                if (mode.equals("BACKUP")) {
+                if (mode.equals(LiveFireActivity.WARN_BACKUP)) {
                     liveFireActivity.fileAccess.backupDBfolder();
-                } else if (mode.equals("RESTORE")) {
+                } else if (mode.equals(LiveFireActivity.WARN_RESTORE)) {
                     liveFireActivity.fileAccess.restoreDBfolder();
-                } else if (mode.equals("EXPORT")) {
+                } else if (mode.equals(LiveFireActivity.WARN_EXPORT)) {
                     liveFireActivity.fileAccess.exportStats();
                 }
 
@@ -104,7 +104,7 @@ public class CloudNote {
         });
 
         // WARNING offers only the OK button.
-        if (!mode.equals("WARNING")) {
+        if (!mode.equals(LiveFireActivity.WARN_WARN)) {
             builder.setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Canceled.

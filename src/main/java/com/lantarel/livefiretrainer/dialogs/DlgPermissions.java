@@ -43,9 +43,7 @@ public class DlgPermissions {
                 String[] perm = {Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.RECORD_AUDIO};
-                // The activity's permission-result callback receives request code 121 for this
-                // request.
-                ActivityCompat.requestPermissions(liveFireActivity, perm, 121);
+                ActivityCompat.requestPermissions(liveFireActivity, perm, LiveFireActivity.PERMISSION_REQUEST);
             }
         });
         builder.show();

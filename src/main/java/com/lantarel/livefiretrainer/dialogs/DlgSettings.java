@@ -323,10 +323,10 @@ public class DlgSettings {
         // other value to 0. It must stay in step with the listener below and the order of
         // R.array.frequencies.
         switch (df.beepFrequency) {
-            case 900:
+            case LiveFireActivity.PITCH_FREQUENCY_LOW:
                 selected = 2;
                 break;
-            case 1100:
+            case LiveFireActivity.PITCH_FREQUENCY_MED:
                 selected = 1;
                 break;
             default:
@@ -340,16 +340,16 @@ public class DlgSettings {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        df.beepFrequency = 1350;
+                        df.beepFrequency = LiveFireActivity.PITCH_FREQUENCY_HIGH;
                         break;
                     case 1:
-                        df.beepFrequency = 1100;
+                        df.beepFrequency = LiveFireActivity.PITCH_FREQUENCY_MED;
                         break;
                     case 2:
-                        df.beepFrequency = 900;
+                        df.beepFrequency = LiveFireActivity.PITCH_FREQUENCY_LOW;
                         break;
                     default:
-                        df.beepFrequency = 1350;
+                        df.beepFrequency = LiveFireActivity.PITCH_FREQUENCY_HIGH;
                         break;
                 }
             }
@@ -370,10 +370,10 @@ public class DlgSettings {
         int selected = 0;
         // Orientation 1 selects position 1. Every other value selects position 0.
         switch (df.screenOrientation) {
-            case 1:
+            case LiveFireActivity.SCREEN_ORIENTATION_LANDSCAPE:
                 selected = 1;
                 break;
-            case 0:
+            case LiveFireActivity.SCREEN_ORIENTATION_PORTRAIT:
             default: selected = 0;
                 break;
         }
@@ -385,11 +385,11 @@ public class DlgSettings {
                 switch (position) {
 
                     case 1:
-                        df.screenOrientation = 1;
+                        df.screenOrientation = LiveFireActivity.SCREEN_ORIENTATION_LANDSCAPE;
                         break;
                     case 0:
                     default:
-                        df.screenOrientation = 0;
+                        df.screenOrientation = LiveFireActivity.SCREEN_ORIENTATION_PORTRAIT;
                         break;
                 }
             }

@@ -137,7 +137,7 @@ public class DlgShotStringPlot {
 		llMicAdjust.setVisibility(liveFireActivity.bAdjustersVisible ? View.VISIBLE : View.GONE);
 		sbThreshold = (SeekBar) vDisplay.findViewById(R.id.sbThreshold);
 		// Sensitivity pointer range is 0 to 30.
-		sbThreshold.setMax(30);
+		sbThreshold.setMax(ShotSequence.STD_DEV_SCROLL_MAX);
 		tvNormalSen = (TextView) vDisplay.findViewById(R.id.tvNormalSen);
 		sbMvAvgPtr = (SeekBar) vDisplay.findViewById(R.id.sbEchoDelay);
 		plot = (XYPlot) vDisplay.findViewById(R.id.plot_shot_string);
@@ -149,7 +149,7 @@ public class DlgShotStringPlot {
 
 		tvHowTo = (TextView) vDisplay.findViewById(R.id.tvHowTo);
 		tvHowTo.setText(HtmlCompat.fromHtml(Utils.readRawTextFile(liveFireActivity,
-				R.raw.how_to), 0));
+				R.raw.how_to), HtmlCompat.FROM_HTML_MODE_LEGACY));
 		tvHowTo.setVisibility(liveFireActivity.bAdjusterTipsVisible ? View.VISIBLE : View.GONE);
 
 		// The seek bars are set before their listeners are attached, so the initial values do not

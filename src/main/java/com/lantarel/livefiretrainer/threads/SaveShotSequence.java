@@ -129,7 +129,7 @@ public class SaveShotSequence{
                     "\n";
             String shotDate;
             
-            if (modeMainPanel == 0) {
+            if (modeMainPanel == LiveFireActivity.MODE_PANEL_ACTIVE) {
 
                 // One Date feeds both the file name stamp and dtShot, so the two always match.
                 Date date = new Date();
@@ -208,7 +208,7 @@ public class SaveShotSequence{
                 try {
                     // Mode 1 rewrites the history file from scratch. Every other mode appends,
                     // including mode 0, whose file name is new.
-                    if (modeMainPanel == 1) {
+                    if (modeMainPanel == LiveFireActivity.MODE_PANEL_HISTORY) {
                         shotsFileWriter = new FileWriter(logPath, false);
                     } else {
                         shotsFileWriter = new FileWriter(logPath, true);

@@ -9,6 +9,7 @@ import android.provider.DocumentsContract;
 
 import com.lantarel.livefiretrainer.LiveFireActivity;
 import com.lantarel.livefiretrainer.Utils;
+import com.lantarel.livefiretrainer.sql.SQLhelper;
 import com.lantarel.livefiretrainer.threads.ThreadBackupFolder;
 import com.lantarel.livefiretrainer.threads.ThreadExport;
 import com.lantarel.livefiretrainer.threads.ThreadRestoreFolder;
@@ -354,7 +355,7 @@ public class FileAccess {
                 } else
                     throw new Exception("Cannot read restore file.");
 
-                File reOpenFile = new File(liveFireActivity.fileApprovedDB.getParent() + File.separator + "splits.db");
+                File reOpenFile = new File(liveFireActivity.fileApprovedDB.getParent() + File.separator + SQLhelper.DATABASE_NAME);
                 // The old DB file is deleted before the rename so the "splits.db" name is free.
                 // From here on, the restored copy is always named "splits.db", and fileApprovedDB
                 // is repointed to it.

@@ -135,7 +135,7 @@ public class PitchPlayer
 
         int mode = AudioTrack.MODE_STREAM;
 
-        audioTrack = new AudioTrack(audioAttributes, audioFormat, bufferSize, mode, 0);
+        audioTrack = new AudioTrack(audioAttributes, audioFormat, bufferSize, mode, AudioManager.AUDIO_SESSION_ID_GENERATE);
 
         audioTrack.play();
 

@@ -17,7 +17,7 @@ public class TonePlayer {
         this.seconds = seconds;
         this.toneID = toneID;
         releaseTone();
-        tgTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        tgTone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     }
 
     public void releaseTone() throws Exception {
@@ -37,7 +37,7 @@ public class TonePlayer {
     public void playTone() throws Exception {
         // Each play releases the old generator and builds a fresh one at full volume.
         releaseTone();
-        tgTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        tgTone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         // Duration is truncated to whole milliseconds, e.g. 0.25 s gives 250.
         tgTone.startTone(toneID, (int) (seconds * 1000));
     }
